@@ -16,7 +16,7 @@ public class GameView extends GameCanvas
 
 	private static int memMark;
 
-	public static BitmapFont font;
+	public static BitmapFont defaultFont;
 
 	public GameView()
 	{
@@ -25,15 +25,15 @@ public class GameView extends GameCanvas
 		initKeyMap();
 		memMark = -1;
 		scene = null;
-		RaceView.initKeyMap();
+		RaceView.initTables();
 	}
 
 	public static void drawFrame(Graphics g)
 	{
-		RaceView.drawSky(g);
-		RaceView.drawHud(g, Game.getHud());
-		RaceView.drawState(g, Game.getRaceState());
-		RaceView.drawHeaderFooter(g, Game.header, null);
+		RaceView.drawBackdrop(g);
+		RaceView.drawTitle(g, Game.getHud());
+		RaceView.paint(g, Game.getRaceState());
+		RaceView.drawSoftKeys(g, Game.header, null);
 	}
 
 	public void paint(Graphics g)
@@ -49,7 +49,7 @@ public class GameView extends GameCanvas
 			
 			String caption;
 			if((caption = Game.getCaption()) != null)
-				RaceView.drawScrollText(g, caption);
+				RaceView.drawTextBox(g, caption);
 		}
 		catch(Throwable th) { }
 	}
@@ -66,10 +66,10 @@ public class GameView extends GameCanvas
 		case 2:
 			MenuModel menu = Game.getMenu();
 			
-			RaceView.drawSky(g);
-			RaceView.drawHud(g, menu.title);
-			RaceView.drawMenuItems(g, menu);
-			RaceView.drawHeaderFooter(g, Game.header, Game.menuFooter);
+			RaceView.drawBackdrop(g);
+			RaceView.drawTitle(g, menu.title);
+			RaceView.drawMenu(g, menu);
+			RaceView.drawSoftKeys(g, Game.header, Game.menuFooter);
 			return;
 
 		case 20:
@@ -83,15 +83,15 @@ public class GameView extends GameCanvas
 			return;
 
 		case 30:
-			RaceView.drawSky(g);
-			RaceView.drawHud(g, Game.getText(36));
-			RaceView.drawScrollText(g, Game.getText(66));
-			RaceView.drawHeaderFooter(g, Game.header, Game.endFooter);
+			RaceView.drawBackdrop(g);
+			RaceView.drawTitle(g, Game.getText(36));
+			RaceView.drawTextBox(g, Game.getText(66));
+			RaceView.drawSoftKeys(g, Game.header, Game.endFooter);
 			return;
 		}
 		
-		// States with no case here are drawn by RaceView.drawState.
-		RaceView.drawState(g, state);
+		// States with no case here are drawn by RaceView.paint.
+		RaceView.paint(g, state);
 	}
 
 	public static void drawLoading(Graphics g)
@@ -113,15 +113,15 @@ public class GameView extends GameCanvas
 		{
 			// The previous state's level is unloaded before the new one loads, so both are never
 			// held at once. memMark starts at -1 before any level is loaded.
-			RaceView.unloadLevel(memMark);
-			RaceView.loadLevel(Game.getState());
+			RaceView.unload(memMark);
+			RaceView.load(Game.getState());
 			
 			System.gc();
 
 			memMark = Game.getState();
 		}
 		
-		RaceView.onEvent(Game.getState(), state);
+		RaceView.update(Game.getState(), state);
 	}
 	
 	/**

@@ -597,7 +597,7 @@ public final class RaceView extends GameView {
         final int blockHeight = camera.height;
 
         point[0] = 0;
-        point[1] = blockHeight - 1;
+        point[1] = 0;
         camera.toWorld(point, point);
         final int right = point[0];
         final int down = point[1];
@@ -943,8 +943,8 @@ public final class RaceView extends GameView {
         g.fillRect(0, 0, 13, 19);
         g.setColor(16776960);
         g.fillRect(307, 0, 13, 19);
-        whiteFont.drawString(g, teamLabels[boats[0].points], 311, 5, 20);
-        blueFont.drawString(g, teamLabels[boats[1].points], 4, 5, 20);
+        whiteFont.drawString(g, teamLabels[boats[1].points], 311, 5, 20);
+        blueFont.drawString(g, teamLabels[boats[0].points], 4, 5, 20);
     }
 
     private static void drawMiniMap(final Graphics g, final Boat[] boats,
@@ -1473,6 +1473,9 @@ public final class RaceView extends GameView {
             }
             case 106:
             {
+                // The crews are drawn with the in-game fonts, which are made from pack 2.
+                loadPack((byte) 2);
+                loadInGameFonts();
                 rankBadge = getImage(6);
                 Boat b[] = AppState.getBoats();
                 labelA = new TextLine(b[0].getSkipperName());
