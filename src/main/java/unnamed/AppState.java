@@ -384,9 +384,8 @@ public class AppState {
             } catch (Exception e) {
             }
             timeLeft = timeLimit;
-            boats = new Boat[]{new Boat(teamIds[0], 0, 0, 0)};
-            boats[0].x = mark(0, -700, 0).x;
-            boats[0].y = mark(0, -700, 0).y;
+            Buoy p = mark(0, -700, 0);
+            boats = new Boat[]{new Boat(teamIds[0], p.x, p.y, windAngle - (50 << 14))};
         } else {
             Buoy windward = mark(0, 3600, 0);
             Buoy gateA = mark(2, 600, -500);
@@ -563,18 +562,12 @@ public class AppState {
     private static void labels() {
         Boat p = boats[0];
         int legs = course.length - 1;
-        if (p.infoLabel.value != p.leg) {
-            int leg = p.leg < 1 ? 1 : p.leg > legs ? legs : p.leg;
-            p.infoLabel.set(new StringBuffer().append(Game.getText(42)).append(leg).append('/').append(legs).toString(), p.leg);
-        }
+        int leg = p.leg < 1 ? 1 : p.leg > legs ? legs : p.leg;
+        p.infoLabel.set(new StringBuffer().append(Game.getText(42)).append(leg).append('/').append(legs).toString(), leg);
         int d = (gameMode == 1 ? toGo(p) : toGo(boats[1]) - toGo(p)) / METRE;
         distanceLabel.set(new StringBuffer().append(d).append(" m").toString(), d);
-        char[] c = new char[6];
-        c[0] = (char) ('0' + timeLeft / 600 % 10);
-        c[1] = ':';
+        char[] c = {(char) ('0' + timeLeft / 600 % 10), ':', '0', '0', ' ', ' '};
         formatNumber(2, timeLeft / 10 % 60, c);
-        c[4] = '.';
-        c[5] = (char) ('0' + timeLeft % 10);
         timerLabel.set(new String(c), timeLeft);
     }
 

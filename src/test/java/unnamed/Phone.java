@@ -30,6 +30,46 @@ final class Phone {
         }
     }
 
+    /**
+     * Starts the game and takes it from the language menu to the main menu with the keys a player
+     * presses: English, no sound, a key on the splash. Returns the states passed on the way.
+     */
+    static String startUp() throws Exception {
+        start();
+        StringBuffer seen = new StringBuffer().append(waitFor(1, 10000) ? 1 : state());
+        for (int key : new int[]{FIRE, DOWN, FIRE, FIRE}) {
+            press(key);
+            seen.append(',').append(state());
+        }
+        return seen.toString();
+    }
+
+    /** Back to the main menu, as the pause menu's Quit race does. */
+    static void home() throws Exception {
+        locked(() -> call("Game", "setState", 100));
+        Thread.sleep(200);
+    }
+
+    /** Presses keys in turn, then waits for state s. */
+    static boolean keys(int s, int... keyCodes) throws Exception {
+        for (int k : keyCodes) {
+            press(k);
+        }
+        return waitFor(s, 3000);
+    }
+
+    /** Sails the race to its end through the race model, the player's boat steered as the game steers the opponent's. */
+    static void sail() throws Exception {
+        locked(() -> {
+            Object[] boats = (Object[]) call("AppState", "getBoats");
+            for (int t = 0; t < 12000 && state() == 105; t++) {
+                call("AppState", "sailAlone", boats[0]);
+                call("AppState", "tick", 105, 50);
+            }
+            return null;
+        });
+    }
+
     static Class type(String name) throws Exception {
         return midlet.getClass().getClassLoader().loadClass("unnamed." + name);
     }
