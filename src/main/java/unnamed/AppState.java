@@ -384,6 +384,7 @@ public class AppState {
             } catch (Exception e) {
             }
             timeLeft = timeLimit;
+            timerState = 0;
             Buoy p = mark(0, -700, 0);
             boats = new Boat[]{new Boat(teamIds[0], p.x, p.y, windAngle - (50 << 14))};
         } else {

@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class QuickRaceTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        startUp();
+    }
+
+    private static Object boat(int i) throws Exception {
+        return ((Object[]) call("AppState", "getBoats"))[i];
+    }
+
+    /** Main menu, Play, Quick race, the second team, Easy, VS, crews, loading: the race. */
+    private static void toRace() throws Exception {
+        home();
+        assertTrue(keys(107, FIRE, FIRE));
+        press(RIGHT);
+        assertEquals(1, get(call("AppState", "currentMenu"), "selected"));
+        assertTrue(keys(118, FIRE));
+        assertTrue(keys(116, FIRE));
+        assertTrue(keys(106, FIRE));
+        assertTrue(keys(105, FIRE));
+    }
+
+    @Test
+    public void quickRaceIsSailedFromMainMenuToRaceOverMenuAndAgain() throws Exception {
+        toRace();
+        assertEquals(1, ((int[]) get("AppState", "teamIds"))[0]);
+        Object me = boat(0);
+        int heading = (Integer) get(me, "heading");
+        hold(LEFT, true);
+        Thread.sleep(700);
+        hold(LEFT, false);
+        int turned = (((Integer) get(me, "heading") - heading) >> 14) % 360;
+        assertTrue("turned to port: " + turned, turned < 0 && turned > -180 || turned > 180);
+        press(FIRE);
+        assertEquals(1, (Integer) get(me, "flags") & 1);
+        BufferedImage s = screen();
+        assertEquals(0x0172ff, s.getRGB(20, 160) & 0xffffff);   // the mini-map, drawn last
+        assertEquals(0x102040, s.getRGB(100, 236) & 0xffffff);  // the footer bar
+        sail();
+        assertEquals(115, state());
+        Object menu = call("AppState", "currentMenu");
+        assertEquals("You win!", get(menu, "title"));
+        assertArrayEquals(new String[]{"Race again", "Main menu"}, (String[]) get(menu, "items"));
+        assertEquals(1, get(boat(0), "points"));
+        assertTrue(keys(105, FIRE, FIRE, FIRE));
+        sail();
+        assertTrue(keys(100, DOWN, FIRE));
+    }
+
+    @Test
+    public void pauseMenuHoldsTheRaceAndHidingPausesIt() throws Exception {
+        toRace();
+        press(SOFT1);
+        assertEquals(Boolean.TRUE, get("AppState", "menuOpen"));
+        Object time = get("AppState", "raceTime");
+        Thread.sleep(300);
+        assertEquals(time, get("AppState", "raceTime"));
+        press(FIRE);
+        assertEquals(Boolean.FALSE, get("AppState", "menuOpen"));
+        Object c = canvas();
+        c.getClass().getMethod("hideNotify").invoke(c);
+        assertEquals(Boolean.TRUE, get("AppState", "menuOpen"));
+        c.getClass().getMethod("showNotify").invoke(c);
+        assertTrue(keys(100, DOWN, FIRE));
+        assertFalse((Boolean) get("AppState", "menuOpen"));
+    }
+}
