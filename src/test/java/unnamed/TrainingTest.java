@@ -45,11 +45,20 @@ public class TrainingTest {
         assertEquals("Course complete!", title());
         assertEquals(1, get("AppState", "maxUnlockedIndex"));
         assertEquals(1, ((int[]) get("AppState", "levelLimits"))[0]);
-        // Retry, now at medium
-        assertTrue(keys(118, SOFT1, SOFT2, FIRE));
+        // Retry sails the course again; then course 2 and medium on course 1 are open
+        assertTrue(keys(105, SOFT1));
+        assertTrue(keys(100, SOFT1, DOWN, FIRE));
+        toCourses();
+        press(RIGHT);
+        assertTrue(keys(118, FIRE));
+        assertEquals(1, get("AppState", "level"));
+        assertTrue(keys(101, SOFT2));
+        press(LEFT);
+        assertTrue(keys(118, FIRE));
         press(RIGHT);
         assertTrue(keys(105, FIRE));
-        assertTrue(keys(100, SOFT1, DOWN, FIRE));
+        assertEquals(1, get("AppState", "difficulty"));
+        home();
     }
 
     @Test
