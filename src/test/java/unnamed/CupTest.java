@@ -1,0 +1,124 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CupTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        startUp();
+    }
+
+    /** Main menu, Play, Cup, the first team, Easy: the cup's introduction. */
+    private static void toCup() throws Exception {
+        home();
+        assertTrue(keys(107, FIRE, DOWN, DOWN, FIRE));
+        assertTrue(keys(118, FIRE));
+        assertTrue(keys(110, FIRE));
+    }
+
+    /** From the stage status: race (VS, crews, loading), sailed with the player's boat at skill, then Continue. */
+    private static boolean race(int skill, boolean win) throws Exception {
+        assertTrue(keys(105, SOFT1, FIRE, FIRE));
+        set(((Object[]) call("AppState", "getBoats"))[0], "skill", skill);
+        sail();
+        assertEquals(115, state());
+        assertEquals(win ? "You win!" : "You lose", get(call("AppState", "currentMenu"), "title"));
+        press(FIRE);
+        return true;
+    }
+
+    private static int intValue(String field) throws Exception {
+        return (Integer) get("AppState", field);
+    }
+
+    @Test
+    public void wonCupGoesThroughEveryStageAndOpensTeam11() throws Exception {
+        toCup();
+        assertTrue(keys(111, FIRE));
+        assertTrue(keys(109, FIRE));
+        int[] met = new int[12];
+        for (int i = 0; i < 8; i++) {
+            met[((int[]) get("AppState", "teamIds"))[1]]++;
+            race(100, true);
+        }
+        assertEquals(8, intValue("wins"));
+        assertEquals(0, met[0] + met[11]);
+        for (int t = 0; t < 12; t++) {
+            assertTrue(met[t] <= 1);
+        }
+        for (int stage = 1; stage <= 3; stage++) {
+            assertEquals(111, state());
+            assertEquals(stage, intValue("stage"));
+            assertTrue(keys(109, FIRE));
+            race(100, true);
+            assertEquals(109, state());
+            assertEquals(1, ((int[]) get("AppState", "matchPoints"))[0]);
+            race(100, true);
+        }
+        assertEquals(11, ((int[]) get("AppState", "teamIds"))[1]);
+        assertEquals(114, state());
+        assertEquals(Boolean.TRUE, get("AppState", "allTeamsUnlocked"));
+        assertTrue(keys(100, FIRE));
+        assertTrue(keys(107, FIRE, FIRE));
+        for (int i = 0; i < 11; i++) {
+            press(RIGHT);
+        }
+        assertTrue(keys(118, FIRE));
+        assertEquals(11, intValue("playerTeam"));
+    }
+
+    @Test
+    public void lostRoundRobinEndsOnTheRanking() throws Exception {
+        toCup();
+        assertTrue(keys(109, SOFT2));
+        for (int i = 0; i < 8; i++) {
+            assertEquals(8 - i, 8 - intValue("wins") - intValue("losses"));
+            race(40, false);
+        }
+        assertEquals(112, state());
+        assertTrue(intValue("playerRank") > 4);
+        assertTrue(keys(113, FIRE));
+        int[] ranking = (int[]) get("AppState", "ranking");
+        for (int i = 0; i < 3; i++) {
+            assertNotEquals(0, ranking[i]);
+            assertNotEquals(11, ranking[i]);
+        }
+        assertTrue(keys(100, FIRE));
+    }
+
+    @Test
+    public void rankingPlacesThePlayerByTheStageLost() throws Exception {
+        locked(() -> {
+            set("AppState", "playerTeam", 0);
+            call("AppState", "startCup");
+            int[] scores = (int[]) get("AppState", "scores");
+            for (int t = 0; t < 12; t++) {
+                scores[t] = t >= 1 && t <= 4 ? 7 : 2;
+            }
+            // four teams with 7 wins: the player, tying on 7, goes before them; on 5 it is fifth, out
+            set("AppState", "wins", 7);
+            call("AppState", "rank");
+            assertEquals(1, get("AppState", "playerRank"));
+            set("AppState", "wins", 5);
+            call("AppState", "rank");
+            assertEquals(5, get("AppState", "playerRank"));
+            int[] teamIds = (int[]) get("AppState", "teamIds");
+            teamIds[1] = 6;
+            set("AppState", "stage", 2);
+            call("AppState", "out");
+            assertEquals(3, get("AppState", "playerRank"));
+            assertEquals(6, ((int[]) get("AppState", "ranking"))[0]);
+            set("AppState", "stage", 3);
+            call("AppState", "out");
+            assertEquals(2, get("AppState", "playerRank"));
+            return null;
+        });
+    }
+}
