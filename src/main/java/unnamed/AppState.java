@@ -21,7 +21,7 @@ public class AppState {
     private static final int[] SKILLS = {86, 95, 103};
     /** Training time limits by difficulty, in percent of the course's own. */
     private static final int[] TIME_SHARES = {130, 100, 80};
-    /** World units a metre, and a knot's world units a second. */
+    /** World units a metre. */
     private static final int METRE = 40;
 
     public static int gameMode;
@@ -129,9 +129,8 @@ public class AppState {
                 return new MenuModel(Game.getText(16), items);
             case 115:
                 int title = gameMode == 1 ? (won ? 41 : 38) : (won ? 32 : 33);
-                m = gameMode == 2 ? menu(title, 5, 1) : menu(title, gameMode == 1 ? 35 : 34, 2);
-                m.items[m.items.length - 1] = Game.getText(gameMode == 2 ? 5 : 11);
-                return m;
+                return new MenuModel(Game.getText(title), gameMode == 2 ? new String[]{Game.getText(5)}
+                        : new String[]{Game.getText(gameMode == 1 ? 35 : 34), Game.getText(11)});
             default:
                 return null;
         }

@@ -18,7 +18,7 @@ public class Camera {
         this.height = height;
     }
 
-    /** zoom holds the world's extent over the width and the height, scaled alike: zoom[0] / width counts. */
+    /** zoom[0] / width (as zoom[1] / height) is the scale in 1/64 pixel a world unit. */
     public void setZoom(int[] zoom) {
         scale = (zoom[0] << 10) / width;
     }
