@@ -1473,7 +1473,9 @@ public final class RaceView extends GameView {
             }
             case 106:
             {
-                // The crews are drawn with the in-game fonts, which are made from pack 2.
+                // The crews are drawn with the in-game fonts, which are made from pack 2. Loading
+                // step 3 reads pack 2 afresh (its first data slot is empty), so it recolours
+                // untouched bytes again.
                 loadPack((byte) 2);
                 loadInGameFonts();
                 rankBadge = getImage(6);
