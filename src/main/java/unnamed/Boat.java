@@ -196,9 +196,11 @@ public class Boat extends MapObject {
         g.drawImage(warning, (screenX + other.screenX) >> 1, (screenY + other.screenY) >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    /** When the boat is off screen, a dot at the screen's edge shows which way it lies. */
+    /**
+     * When the boat is off screen, a dot at the screen's edge shows which way it lies. The boat
+     * has been projected with camera earlier in the frame.
+     */
     public void drawOffscreenMarker(Graphics g, Camera camera, int w, int h) {
-        project(camera);
         if (screenX >= 0 && screenX < w && screenY >= 0 && screenY < h) {
             return;
         }
