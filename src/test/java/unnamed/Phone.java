@@ -4,7 +4,6 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -126,15 +125,20 @@ final class Phone {
         }
     }
 
-    static Object canvas() {
-        return Display.getDisplay(midlet).getCurrent();
+    /** The game's canvas (the display may show it a moment after the game has started). */
+    static Object canvas() throws Exception {
+        return get("Game", "view");
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
+    /** Presses and releases a key, waits for the frame that takes it, then lets the game run a few frames. */
     static void press(int keyCode) throws Exception {
         Object c = canvas();
         c.getClass().getMethod("keyPressed", int.class).invoke(c, keyCode);
         c.getClass().getMethod("keyReleased", int.class).invoke(c, keyCode);
+        long end = System.currentTimeMillis() + 3000;
+        while ((Integer) locked(() -> get("Game", "pendingCount")) > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         Thread.sleep(250);
     }
 
