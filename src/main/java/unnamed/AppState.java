@@ -437,7 +437,7 @@ public class AppState {
         } else {
             helm = helm > 2 * rate ? helm - 2 * rate : helm < -2 * rate ? helm + 2 * rate : 0;
         }
-        p.helmAngle = Boat.STRAIGHT + Math.max(-Boat.MAX_HELM, Math.min(Boat.MAX_HELM, helm));
+        p.setHelm(helm);
         if (boats.length > 1) {
             sailAlone(boats[1]);
         }
@@ -490,7 +490,7 @@ public class AppState {
             b.flags = off >= 110 ? b.flags | 1 : b.flags & ~1;
         }
         int err = wrap(want - b.heading);
-        b.helmAngle = Boat.STRAIGHT - Math.max(-Boat.MAX_HELM, Math.min(Boat.MAX_HELM, err));
+        b.setHelm(-err);
     }
 
     /** Where a boat aims for a mark: the mark, or the middle of a line or gate. */

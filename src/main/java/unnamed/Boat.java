@@ -11,7 +11,7 @@ public class Boat extends MapObject {
 
     /** helmAngle when the helm is straight; it turns at most MAX_HELM either way. */
     public static final int STRAIGHT = 180 << 14;
-    public static final int MAX_HELM = 40 << 14;
+    private static final int MAX_HELM = 40 << 14;
     private static final int LENGTH = 400;
     private static final int FAULT_TIME = 4000;
     private static final String[] FIRST = {"Jo", "Ma", "Lu", "Ka", "Ro", "Ti", "Sa", "Ne", "Pa"};
@@ -94,6 +94,11 @@ public class Boat extends MapObject {
     boolean starboard(int wind) {
         int rel = ((wind - heading) >> 14) % 360;
         return rel > 0 && rel < 180 || rel < -180;
+    }
+
+    /** Puts the helm at helm from straight, kept within MAX_HELM either way. */
+    void setHelm(int helm) {
+        helmAngle = STRAIGHT + Math.max(-MAX_HELM, Math.min(MAX_HELM, helm));
     }
 
     void fault() {
