@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A label that changes during a race, with the number it shows and its characters kept in a
- * fixed number of cells so that drawing it allocates nothing.
+ * A label that changes during a race, with the number it shows and its characters in a fixed
+ * number of cells, made once for each text set.
  */
 public class TextLine {
 
