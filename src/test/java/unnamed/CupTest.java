@@ -29,7 +29,7 @@ public class CupTest {
         set(((Object[]) call("AppState", "getBoats"))[0], "skill", skill);
         sail();
         assertEquals(115, state());
-        assertEquals(win ? "You win!" : "You lose", get(call("AppState", "currentMenu"), "title"));
+        assertEquals(win ? "You win!" : "You lose", title());
         press(FIRE);
         return true;
     }

@@ -135,10 +135,7 @@ final class Phone {
         Object c = canvas();
         c.getClass().getMethod("keyPressed", int.class).invoke(c, keyCode);
         c.getClass().getMethod("keyReleased", int.class).invoke(c, keyCode);
-        long end = System.currentTimeMillis() + 3000;
-        while ((Integer) locked(() -> get("Game", "pendingCount")) > 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        until(() -> (Integer) locked(() -> get("Game", "pendingCount")) == 0, 3000);
         Thread.sleep(250);
     }
 
@@ -149,11 +146,21 @@ final class Phone {
 
     /** Waits until the game is in state s, for at most ms milliseconds. */
     static boolean waitFor(int s, long ms) throws Exception {
+        return until(() -> state() == s, ms);
+    }
+
+    /** Waits until done holds, for at most ms milliseconds; tells whether it holds. */
+    private static boolean until(java.util.concurrent.Callable<Boolean> done, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (state() != s && System.currentTimeMillis() < end) {
+        while (!done.call() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return state() == s;
+        return done.call();
+    }
+
+    /** The title of the menu shown now. */
+    static String title() throws Exception {
+        return (String) get(call("AppState", "currentMenu"), "title");
     }
 
     /** What the screen shows now. */

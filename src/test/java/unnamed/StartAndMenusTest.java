@@ -22,7 +22,7 @@ public class StartAndMenusTest {
         // language menu (1), sound question (2, the down key stays there), splash (3), main menu
         assertEquals("1,2,2,3,100", startStates);
         assertEquals(Boolean.FALSE, get("Game", "soundEnabled"));
-        assertEquals("Main menu", get(call("AppState", "currentMenu"), "title"));
+        assertEquals("Main menu", title());
     }
 
     @Test

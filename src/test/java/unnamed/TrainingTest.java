@@ -20,10 +20,6 @@ public class TrainingTest {
         assertTrue(keys(101, FIRE, DOWN, FIRE));
     }
 
-    private static String title() throws Exception {
-        return (String) get(call("AppState", "currentMenu"), "title");
-    }
-
     @Test
     public void finishedCourseUnlocksTheNextCourseAndDifficulty() throws Exception {
         toCourses();
