@@ -62,6 +62,7 @@ public class AppState {
     /** The marks in the order they are sailed; a line or a gate by one of its two marks. */
     private static Buoy[] course;
     private static MenuModel popup;
+    /** Where the wind blows to. */
     private static int windAngle;
     private static int windSpeed = 320;
     private static int raceTime;
@@ -342,10 +343,10 @@ public class AppState {
 
     // ---- the race
 
-    /** A course point: u along the wind, v across it, turned to the wind. */
+    /** A course point: u up the wind (towards where it comes from), v across it. */
     private static Buoy mark(int type, int u, int v) {
-        int c = cos(windAngle);
-        int s = sin(windAngle);
+        int c = -cos(windAngle);
+        int s = -sin(windAngle);
         return new Buoy(type, (u * c - v * s) >> 14, (u * s + v * c) >> 14);
     }
 
@@ -385,7 +386,7 @@ public class AppState {
             timeLeft = timeLimit;
             timerState = 0;
             Buoy p = mark(0, -700, 0);
-            boats = new Boat[]{new Boat(teamIds[0], p.x, p.y, windAngle - (50 << 14))};
+            boats = new Boat[]{new Boat(teamIds[0], p.x, p.y, windAngle + (130 << 14))};
         } else {
             Buoy windward = mark(0, 3600, 0);
             Buoy gateA = mark(2, 600, -500);
@@ -395,8 +396,8 @@ public class AppState {
             course = new Buoy[]{start, windward, gateA, windward, start};
             Buoy p = mark(0, -900, -600);
             Buoy o = mark(0, -900, 600);
-            boats = new Boat[]{new Boat(teamIds[0], p.x, p.y, windAngle - (50 << 14)),
-                new Boat(teamIds[1], o.x, o.y, windAngle + (50 << 14))};
+            boats = new Boat[]{new Boat(teamIds[0], p.x, p.y, windAngle + (130 << 14)),
+                new Boat(teamIds[1], o.x, o.y, windAngle - (130 << 14))};
             boats[1].skill = SKILLS[difficulty];
             boolean match = gameMode == 2 && stage > 0;
             for (int i = 0; i < 2; i++) {
@@ -482,9 +483,9 @@ public class AppState {
         if (t != null) {
             int[] at = target(t);
             want = bearing(at[0] - b.x, at[1] - b.y);
-            int rel = wrap(want - windAngle) >> 14;
+            int rel = wrap(want - windAngle + (180 << 14)) >> 14;
             if (rel > -48 && rel < 48) {
-                want = windAngle - (b.starboard(windAngle) ? 48 << 14 : -48 << 14);
+                want = windAngle + (b.starboard(windAngle) ? 132 << 14 : -132 << 14);
             }
             int off = Boat.offWind(b.heading, windAngle);
             b.flags = off >= 110 ? b.flags | 1 : b.flags & ~1;
@@ -541,7 +542,7 @@ public class AppState {
         }
         long wa = (long) a.x * cos(windAngle) + (long) a.y * sin(windAngle);
         long wb = (long) b.x * cos(windAngle) + (long) b.y * sin(windAngle);
-        return wa > wb ? a : b;
+        return wa < wb ? a : b;
     }
 
     /** Distance still to sail, in world units. */
@@ -723,12 +724,12 @@ public class AppState {
         return popup;
     }
 
-    /** Where the wind comes from. */
+    /** Where the wind blows to. */
     public static int getWindAngle() {
         return windAngle;
     }
 
-    /** Points to where the wind comes from, 14 fractional bits. */
+    /** Points to where the wind blows to, 14 fractional bits. */
     public static int[] getWindVector() {
         return new int[]{cos(windAngle), sin(windAngle)};
     }

@@ -63,13 +63,13 @@ public class Boat extends MapObject {
         return FIRST[seed % FIRST.length] + LAST[(seed / FIRST.length + seed) % LAST.length];
     }
 
-    /** The angle between the heading and where the wind comes from, 0 to 180 degrees. */
+    /** The angle between the heading and where the wind comes from, 0 to 180 degrees; wind is where it blows to. */
     static int offWind(int heading, int wind) {
         int a = ((heading - wind) >> 14) % 360;
         if (a < 0) {
             a += 360;
         }
-        return a > 180 ? 360 - a : a;
+        return 180 - (a > 180 ? 360 - a : a);
     }
 
     /** Speed in percent of the wind's at an angle off the wind: none head to wind. */
@@ -90,10 +90,10 @@ public class Boat extends MapObject {
         return p;
     }
 
-    /** True on starboard tack, with the wind coming over the right side. */
+    /** True on starboard tack, with the wind (blowing to wind) coming over the right side. */
     boolean starboard(int wind) {
         int rel = ((wind - heading) >> 14) % 360;
-        return rel > 0 && rel < 180 || rel < -180;
+        return rel < 0 && rel > -180 || rel > 180;
     }
 
     /** Puts the helm at helm from straight, kept within MAX_HELM either way. */

@@ -61,6 +61,40 @@ public class QuickRaceTest {
         assertTrue(keys(100, DOWN, FIRE));
     }
 
+    /** Race frames for some seconds at a heading degrees from where the wind blows to; gives the player's speed. */
+    private static int sailAt(int degrees, int seconds) throws Exception {
+        return (Integer) locked(() -> {
+            set(boat(0), "heading", (Integer) get("AppState", "windAngle") + (degrees << 14));
+            for (int t = 0; t < seconds * 20; t++) {
+                call("AppState", "tick", 105, 50);
+            }
+            return get(boat(0), "speed");
+        });
+    }
+
+    /** Pixels of one colour in the wind arrow, drawn around (160, 40). */
+    private static int arrowPixels(int rgb) throws Exception {
+        BufferedImage s = screen();
+        int n = 0;
+        for (int x = 130; x < 190; x++) {
+            for (int y = 10; y < 70; y++) {
+                n += (s.getRGB(x, y) & 0xffffff) == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void windArrowIsGreenWhereTheBoatSailsUpwindAndRedHeadToWindWhereItStops() throws Exception {
+        toRace();
+        assertTrue(sailAt(135, 2) > 100);   // 45 degrees off the wind, the start line still upwind
+        assertTrue(arrowPixels(0x00ff00) > 20);
+        assertEquals(0, arrowPixels(0xff0000));
+        assertEquals(0, sailAt(180, 10));
+        assertTrue(arrowPixels(0xff0000) > 20);
+        assertEquals(0, arrowPixels(0x00ff00));
+    }
+
     @Test
     public void pauseMenuHoldsTheRaceAndHidingPausesIt() throws Exception {
         toRace();

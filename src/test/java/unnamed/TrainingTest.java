@@ -66,7 +66,7 @@ public class TrainingTest {
             int[] seen = new int[3];
             Object me = ((Object[]) call("AppState", "getBoats"))[0];
             for (int t = 0; t < 4000 && state() == 105; t++) {
-                set(me, "heading", get("AppState", "windAngle"));   // head to wind: no way on
+                set(me, "heading", (Integer) get("AppState", "windAngle") + (180 << 14));   // head to wind: no way on
                 call("AppState", "tick", 105, 100);
                 seen[(Integer) get("AppState", "timerState")]++;
             }
