@@ -24,6 +24,8 @@ public class Game extends MIDlet implements Runnable {
     static int held;
 
     private static final int FRAME_TIME = 66;
+    /** The code each keypad digit stands for: 2, 4, 5, 6 and 8 are up, left, fire, right and down. */
+    private static final int[] DIGIT_ACTIONS = {0, 1, 13, 3, 15, 10, 16, 7, 14, 9};
     private static Game instance;
     private static RaceView view;
     private static Thread loop;
@@ -214,8 +216,17 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
+    /** A digit that comes without a game action (the phone maps none to it) acts as the digit's action. */
+    private static int[] withActions(int[] codes) {
+        if (codes[0] >= 0 && codes[0] <= 9 && codes[1] == -1) {
+            codes[0] = DIGIT_ACTIONS[codes[0]];
+        }
+        return codes;
+    }
+
     /** Codes from GameView.mapKey, ending at the first -1. */
     public static void keysPressed(int[] codes) {
+        codes = withActions(codes);
         synchronized (pending) {
             for (int i = 0; i < codes.length && codes[i] != -1; i++) {
                 held |= 1 << codes[i];
@@ -227,6 +238,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public static void keysReleased(int[] codes) {
+        codes = withActions(codes);
         for (int i = 0; i < codes.length && codes[i] != -1; i++) {
             held &= ~(1 << codes[i]);
         }

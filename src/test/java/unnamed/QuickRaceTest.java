@@ -34,17 +34,21 @@ public class QuickRaceTest {
         assertTrue(keys(105, FIRE));
     }
 
+    private static void assertTurnsToPortWhileHeld(int key) throws Exception {
+        int heading = (Integer) get(boat(0), "heading");
+        hold(key, true);
+        Thread.sleep(700);
+        hold(key, false);
+        int turned = (((Integer) get(boat(0), "heading") - heading) >> 14) % 360;
+        assertTrue("turned to port: " + turned, turned < 0 && turned > -180 || turned > 180);
+    }
+
     @Test
     public void quickRaceIsSailedFromMainMenuToRaceOverMenuAndAgain() throws Exception {
         toRace();
         assertEquals(1, ((int[]) get("AppState", "teamIds"))[0]);
         Object me = boat(0);
-        int heading = (Integer) get(me, "heading");
-        hold(LEFT, true);
-        Thread.sleep(700);
-        hold(LEFT, false);
-        int turned = (((Integer) get(me, "heading") - heading) >> 14) % 360;
-        assertTrue("turned to port: " + turned, turned < 0 && turned > -180 || turned > 180);
+        assertTurnsToPortWhileHeld(LEFT);
         press(FIRE);
         assertEquals(1, (Integer) get(me, "flags") & 1);
         BufferedImage s = screen();
@@ -93,6 +97,15 @@ public class QuickRaceTest {
         assertEquals(0, sailAt(180, 10));
         assertTrue(arrowPixels(0xff0000) > 20);
         assertEquals(0, arrowPixels(0x00ff00));
+    }
+
+    @Test
+    public void letterKeysActAsTheKeypadDigitsTheyStandFor() throws Exception {
+        home();
+        press('b');   // 8: down
+        assertTrue(keys(108, 'g'));   // 5: fire
+        toRace();
+        assertTurnsToPortWhileHeld('f');   // 4: left
     }
 
     @Test
