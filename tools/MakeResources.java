@@ -124,9 +124,10 @@ public class MakeResources {
 
     public static void main(String[] a) throws IOException {
         Files.createDirectories(OUT);
-        byte[][] small = font(12, false, 0xffffff, false), menu = font(13, true, 0x102050, false),
-                soft = font(12, true, 0xffffff, false), big = font(18, true, 0x102050, false),
-                inGame = font(11, true, 0xa0d8ff, true), boat = font(10, true, 0x102050, false);
+        // Sizes that fit the crews and the final ranking between the title and the soft keys.
+        byte[][] small = font(9, false, 0xffffff, false), menu = font(13, true, 0x102050, false),
+                soft = font(8, true, 0xffffff, false), big = font(14, true, 0x102050, false),
+                inGame = font(7, true, 0xa0d8ff, true), boat = font(10, true, 0x102050, false);
         pack(0, new byte[][] { plain(128, 16, 0xfff0e060), small[0] },
                 new byte[][] { cosTable(), missions(), null, small[1] });
         pack(1, new byte[][] { plain(320, 150, 0xff3a8dd1), plain(200, 36, 0xff1e4e8c), plain(24, 12, 0xfff08f1d),

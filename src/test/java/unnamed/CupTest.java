@@ -1,9 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +94,40 @@ public class CupTest {
             assertNotEquals(11, ranking[i]);
         }
         assertTrue(keys(100, FIRE));
+    }
+
+    /**
+     * The screen before and after other teams are put in: what changes, and the crews' and the
+     * result's row colours, lie between RaceView's topY and bottomY (right of the soft key).
+     */
+    private static void assertRowsBetweenTitleAndSoftKeys() throws Exception {
+        BufferedImage before = screen();
+        int[] teams = (int[]) get("AppState", "teamIds");
+        int[] ranking = (int[]) get("AppState", "ranking");
+        teams[0] = ranking[0] = 6;
+        teams[1] = ranking[1] = 10;
+        BufferedImage s = screen();
+        int top = (Integer) get("RaceView", "topY");
+        int bottom = (Integer) get("RaceView", "bottomY");
+        for (int y = 0; y < 240; y++) {
+            for (int x = 60; x < 320 && (y < top || y >= bottom); x++) {
+                int c = s.getRGB(x, y) & 0xffffff;
+                assertFalse(x + "," + y, c != (before.getRGB(x, y) & 0xffffff) || c == 0xfaba12 || c == 0xb1b59c || c == 0xe95e35 || c == 0xf0911d);
+            }
+        }
+    }
+
+    @Test
+    public void crewsAndRankingFitBetweenTitleAndSoftKeys() throws Exception {
+        toCup();
+        assertTrue(keys(106, SOFT2, SOFT1, FIRE));
+        assertRowsBetweenTitleAndSoftKeys();
+        set("AppState", "losses", 7);   // the last race of the round robin
+        assertTrue(keys(105, FIRE));
+        set(((Object[]) call("AppState", "getBoats"))[0], "skill", 40);
+        sail();
+        assertTrue(keys(113, FIRE, FIRE));
+        assertRowsBetweenTitleAndSoftKeys();
     }
 
     @Test

@@ -51,7 +51,7 @@ public class StartAndMenusTest {
         assertTrue((Boolean) get("AppState", "canScrollDown"));
         assertFalse((Boolean) get("AppState", "canScrollUp"));
         press(DOWN);
-        assertEquals(15, get("AppState", "scrollOffset"));
+        assertEquals(Math.min(15, (Integer) get("AppState", "scrollMax")), get("AppState", "scrollOffset"));
         for (int i = 0; i < 30; i++) {
             press(DOWN);
         }
