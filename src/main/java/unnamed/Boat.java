@@ -90,7 +90,7 @@ public class Boat extends MapObject {
         return p;
     }
 
-    /** True on starboard tack, with the wind (blowing to wind) coming over the right side. */
+    /** True on starboard tack, the wind (blowing to wind) coming over the right side. */
     boolean starboard(int wind) {
         int rel = ((wind - heading) >> 14) % 360;
         return rel < 0 && rel > -180 || rel > 180;
