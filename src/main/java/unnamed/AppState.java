@@ -483,9 +483,10 @@ public class AppState {
         if (t != null) {
             int[] at = target(t);
             want = bearing(at[0] - b.x, at[1] - b.y);
-            int rel = wrap(want - windAngle + (180 << 14)) >> 14;
+            int from = windAngle + (180 << 14);
+            int rel = wrap(want - from) >> 14;
             if (rel > -48 && rel < 48) {
-                want = windAngle + (b.starboard(windAngle) ? 132 << 14 : -132 << 14);
+                want = from - (b.starboard(windAngle) ? 48 << 14 : -48 << 14);
             }
             int off = Boat.offWind(b.heading, windAngle);
             b.flags = off >= 110 ? b.flags | 1 : b.flags & ~1;
