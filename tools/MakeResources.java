@@ -125,8 +125,9 @@ public class MakeResources {
     public static void main(String[] a) throws IOException {
         Files.createDirectories(OUT);
         // Sizes that fit the crews (team names below the backdrop's white band) and the final ranking
-        // between the title and the soft keys.
-        byte[][] small = font(9, false, 0xffffff, false), menu = font(13, true, 0x102050, false),
+        // between the title and the soft keys; the menu font fits the stage status band, which is the small
+        // font's height.
+        byte[][] small = font(9, false, 0xffffff, false), menu = font(9, true, 0x102050, false),
                 soft = font(8, true, 0xffffff, false), big = font(14, true, 0x102050, false),
                 inGame = font(7, true, 0xa0d8ff, true), boat = font(10, true, 0x102050, false);
         pack(0, new byte[][] { plain(128, 16, 0xfff0e060), small[0] },

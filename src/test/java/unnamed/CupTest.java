@@ -117,10 +117,30 @@ public class CupTest {
         }
     }
 
+    /** On the stage status, each stage's name (in the title's dark blue) lies inside its red band. */
+    private static void assertStageNamesInsideTheirBand() throws Exception {
+        for (int stage = 3; stage >= 0; stage--) {
+            set("AppState", "stage", stage);
+            BufferedImage s = screen();
+            int inBand = 0;
+            for (int y = (Integer) get("RaceView", "topY"); y < 240; y++) {
+                for (int x = 0; x < 320; x++) {
+                    if ((s.getRGB(x, y) & 0xffffff) == 0x102050) {
+                        assertEquals(stage + ": " + x + "," + y, 0xd34d22, s.getRGB(0, y) & 0xffffff);
+                        inBand++;
+                    }
+                }
+            }
+            assertTrue(inBand > 0);
+        }
+    }
+
     @Test
-    public void crewsAndRankingFitBetweenTitleAndSoftKeys() throws Exception {
+    public void stageNameCrewsAndRankingFitTheirPlaces() throws Exception {
         toCup();
-        assertTrue(keys(106, SOFT2, SOFT1, FIRE));
+        assertTrue(keys(109, SOFT2));
+        assertStageNamesInsideTheirBand();
+        assertTrue(keys(106, SOFT1, FIRE));
         assertRowsBetweenTitleAndSoftKeys();
         set("AppState", "losses", 7);   // the last race of the round robin
         assertTrue(keys(105, FIRE));
