@@ -582,13 +582,12 @@ public class AppState {
             if (maxUnlockedIndex <= level && level + 1 < levelLimits.length) {
                 maxUnlockedIndex = level + 1;
             }
-        } else if (gameMode == 2 && stage == 0) {
+        } else if (gameMode == 2) {
             if (won) {
                 wins++;
             } else {
                 losses++;
             }
-        } else if (gameMode == 2) {
             matchPoints[0] = boats[0].points;
             matchPoints[1] = boats[1].points;
         }
@@ -677,6 +676,7 @@ public class AppState {
             stage++;
             teamIds[1] = stage == 3 && playerTeam != 11 ? 11 : other(3 - stage);
             matchPoints[0] = matchPoints[1] = 0;
+            wins = losses = 0;
         }
         Game.setState(next);
     }

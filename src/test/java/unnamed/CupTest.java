@@ -51,7 +51,7 @@ public class CupTest {
             met[((int[]) get("AppState", "teamIds"))[1]]++;
             race(100, true);
         }
-        assertEquals(8, intValue("wins"));
+        assertEquals(8, ((int[]) get("AppState", "scores"))[intValue("playerTeam")]);
         assertEquals(0, met[0] + met[11]);
         for (int t = 0; t < 12; t++) {
             assertTrue(met[t] <= 1);
@@ -59,10 +59,13 @@ public class CupTest {
         for (int stage = 1; stage <= 3; stage++) {
             assertEquals(111, state());
             assertEquals(stage, intValue("stage"));
+            assertEquals(0, intValue("wins") + intValue("losses"));
             assertTrue(keys(109, FIRE));
             race(100, true);
             assertEquals(109, state());
             assertEquals(1, ((int[]) get("AppState", "matchPoints"))[0]);
+            assertEquals(1, intValue("wins"));
+            assertEquals(0, intValue("losses"));
             race(100, true);
         }
         assertEquals(11, ((int[]) get("AppState", "teamIds"))[1]);
