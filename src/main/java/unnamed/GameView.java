@@ -157,7 +157,9 @@ public class GameView extends GameCanvas
 				pos = endL + 1;
 				lineLen = 0;
 				
-				wrap[wrapCount++] = (short)pos;
+				// The overflow break above may have taken the last free slot.
+				if(wrapCount < wrap.length)
+					wrap[wrapCount++] = (short)pos;
 			}
 			else
 			{

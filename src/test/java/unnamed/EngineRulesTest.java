@@ -58,6 +58,8 @@ public class EngineRulesTest {
         assertEquals(2, wrap[1]);
         // too small an array is reported by a count past its length
         assertTrue((Integer) call("GameView", "wrapText", text, font, new short[2], 80) > 2);
+        // so is a newline whose overflowing line takes the last free slot
+        assertTrue((Integer) call("GameView", "wrapText", "ab\nc", font, new short[2], 1) > 2);
     }
 
     @Test
