@@ -14,7 +14,7 @@ public class GameView extends GameCanvas
 
 	private static MenuModel scene;
 
-	private static int memMark;
+	private static int loadedState;
 
 	public static BitmapFont defaultFont;
 
@@ -23,7 +23,7 @@ public class GameView extends GameCanvas
 		super(false);
 		setFullScreenMode(true);
 		initKeyMap();
-		memMark = -1;
+		loadedState = -1;
 		scene = null;
 		RaceView.initTables();
 	}
@@ -107,21 +107,21 @@ public class GameView extends GameCanvas
 			g.drawString(caption, 320 / 2, 240 / 2, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 	
-	public static void trackMemory(int state)
+	public static void trackMemory(int elapsed)
 	{
 		if(Game.stateChanged())
 		{
 			// The previous state's level is unloaded before the new one loads, so both are never
-			// held at once. memMark starts at -1 before any level is loaded.
-			RaceView.unload(memMark);
+			// held at once. loadedState starts at -1 before any level is loaded.
+			RaceView.unload(loadedState);
 			RaceView.load(Game.getState());
 			
 			System.gc();
 
-			memMark = Game.getState();
+			loadedState = Game.getState();
 		}
 		
-		RaceView.update(Game.getState(), state);
+		RaceView.update(Game.getState(), elapsed);
 	}
 	
 	/**
@@ -229,15 +229,15 @@ public class GameView extends GameCanvas
 		super.showNotify();
 	}
 	
-	private int[] mapKey(int sourceKey, int[] u)
+	private int[] mapKey(int sourceKey, int[] codes)
 	{		
 		if(keyMap != null && sourceKey >= minKey && sourceKey <= maxKey)
 		{
 			int i = sourceKey - minKey;
 			
-			int key2;
-			if((key2 = keyMap[i]) != Integer.MIN_VALUE)
-				sourceKey = key2;
+			int mapped;
+			if((mapped = keyMap[i]) != Integer.MIN_VALUE)
+				sourceKey = mapped;
 		}
 		
 		int index = 0;
@@ -246,7 +246,7 @@ public class GameView extends GameCanvas
 		
 		if(sourceKey >= KEY_NUM0 && sourceKey <= KEY_NUM9)
 		{
-			u[index++] = sourceKey - KEY_NUM0;
+			codes[index++] = sourceKey - KEY_NUM0;
 			
 			useGameAction = true;
 		}
@@ -257,23 +257,23 @@ public class GameView extends GameCanvas
 			switch(sourceKey)
 			{
 			case KEY_STAR:
-				u[index++] = 18;
+				codes[index++] = 18;
 				break;
 				
 			case KEY_POUND:
-				u[index++] = 19;
+				codes[index++] = 19;
 				break;
 				
 			case -8:
-				u[index++] = 17;
+				codes[index++] = 17;
 				break;
 				
 			case -7:
-				u[index++] = 12;
+				codes[index++] = 12;
 				break;
 
 			case -6:
-				u[index++] = 11;
+				codes[index++] = 11;
 				break;
 				
 			default:
@@ -287,27 +287,27 @@ public class GameView extends GameCanvas
 			switch(getGameAction(sourceKey))
 			{
 			case DOWN:
-				u[index++] = 14;
+				codes[index++] = 14;
 				
 				break;
 				
 			case LEFT:
-				u[index++] = 15;
+				codes[index++] = 15;
 				
 				break;
 				
 			case RIGHT:
-				u[index++] = 16;
+				codes[index++] = 16;
 				
 				break;
 				
 			case UP:
-				u[index++] = 13;
+				codes[index++] = 13;
 				
 				break;
 				
 			case FIRE:
-				u[index++] = 10;
+				codes[index++] = 10;
 				
 				break;
 				
@@ -318,10 +318,10 @@ public class GameView extends GameCanvas
 		
 		// The -1 terminator is written only if there is room. At most two codes are set, a digit
 		// and a game action, so the 3-slot keyBuf always ends with -1.
-		if(index < u.length)
-			u[index] = -1;
+		if(index < codes.length)
+			codes[index] = -1;
 		
-		return u;
+		return codes;
 	}
 	
 	private static void initKeyMap()
@@ -356,7 +356,6 @@ public class GameView extends GameCanvas
 			keyMap[i] = Integer.MIN_VALUE;
 		
 		int key;
-		int key2;
 		int index;
 		
 		for(i = 0; i < keyPairs.length; i += 2)
@@ -366,9 +365,7 @@ public class GameView extends GameCanvas
 			
 			index -= minKey;
 			
-			key2 = keyPairs[i + 1];
-			
-			keyMap[index] = key2;
+			keyMap[index] = keyPairs[i + 1];
 		}
 	}
 }
