@@ -134,7 +134,7 @@ public final class RaceView extends GameView {
                 final int mi = m.selected;
                 if (mi > AppState.maxUnlockedIndex) {
                     int y = topY + contentHeight / 2;
-                    smallFont.drawString(g, Game.getText(39), 160, y, 17);
+                    smallFont.drawString(g, Game.getText(39), 160, y, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawSoftKeys(g, Game.selectLabel, Game.backLabel);
                 return;
@@ -182,10 +182,10 @@ public final class RaceView extends GameView {
                 int x = 320 - iw >> 1;
                 int clipY = y + 18;
                 g.setClip(0, clipY, 320, ih);
-                g.drawImage(gaugeBackground, x, clipY - iy, 20);
+                g.drawImage(gaugeBackground, x, clipY - iy, Graphics.TOP | Graphics.LEFT);
                 // Entry 11 is the locked choice until every team is unlocked.
                 if (mi == 11 && !AppState.allTeamsUnlocked) {
-                    smallFont.drawString(g, Game.getText(39), 160, y + 55, 17);
+                    smallFont.drawString(g, Game.getText(39), 160, y + 55, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawSoftKeys(g, Game.selectLabel, Game.backLabel);
                 return;
@@ -196,24 +196,24 @@ public final class RaceView extends GameView {
                 drawTitle(g, Game.getText(56));
                 final int th = smallFont.height;
                 int ty = topY + (contentHeight >> 1);
-                smallFont.drawString(g, new StringBuffer().append(Game.getText(47)).append(AppState.wins).toString(), 160, ty, 17);
+                smallFont.drawString(g, new StringBuffer().append(Game.getText(47)).append(AppState.wins).toString(), 160, ty, Graphics.TOP | Graphics.HCENTER);
                 ty = ty + (1 + th);
-                smallFont.drawString(g, new StringBuffer().append(Game.getText(40)).append(AppState.losses).toString(), 160, ty, 17);
+                smallFont.drawString(g, new StringBuffer().append(Game.getText(40)).append(AppState.losses).toString(), 160, ty, Graphics.TOP | Graphics.HCENTER);
                 if (AppState.stage == 0) {
                     int remainingY = ty + (1 + th);
                     // Stage 0 counts down from 8 races in total.
                     int remaining = 8 - AppState.wins - AppState.losses;
-                    smallFont.drawString(g, new StringBuffer().append(Game.getText(46)).append(remaining).toString(), 160, remainingY, 17);
+                    smallFont.drawString(g, new StringBuffer().append(Game.getText(46)).append(remaining).toString(), 160, remainingY, Graphics.TOP | Graphics.HCENTER);
                 }
                 final int y = topY + (contentHeight >> 2) - th;
                 g.setClip(0, 0, 320, 240);
                 g.setColor(13847842);
                 g.fillRect(0, y, 320, th);
-                menuFont.drawString(g, AppState.stageNames[AppState.stage], 160, y + 1, 17);
+                menuFont.drawString(g, AppState.stageNames[AppState.stage], 160, y + 1, Graphics.TOP | Graphics.HCENTER);
                 int vsY = y + th;
                 int opponent = AppState.teamIds[1];
                 final String vs = new StringBuffer().append("vs ").append(AppState.teamNames[opponent]).toString();
-                smallFont.drawString(g, vs, 160, vsY, 17);
+                smallFont.drawString(g, vs, 160, vsY, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, Game.getText(45), Game.backLabel);
                 return;
             }
@@ -243,7 +243,7 @@ public final class RaceView extends GameView {
                 g.setClip(0, 0, 320, 240);
                 g.setColor(15765789);
                 g.fillRect(0, y, 320, h);
-                menuFont.drawString(g, Game.getText(77), 160, y + 1, 17);
+                menuFont.drawString(g, Game.getText(77), 160, y + 1, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, Game.selectLabel, null);
                 return;
             }
@@ -258,7 +258,7 @@ public final class RaceView extends GameView {
                 final int totalH2 = bottomY - topY;
                 int y = topY + ((totalH2 - totalH) >> 1);
 
-                smallFont.drawString(g, Game.getText(83), 160, y, 17);
+                smallFont.drawString(g, Game.getText(83), 160, y, Graphics.TOP | Graphics.HCENTER);
                 y += th + 20;
 
                 // Draws ranking.length + 1 rows. The height formula above assumes four rows.
@@ -272,10 +272,9 @@ public final class RaceView extends GameView {
                         ti = AppState.playerTeam;
                     }
 
-                    // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so the rank number ends and the
-                    // team name starts at x = 110.
-                    drawTitleText(g, new StringBuffer().append(i1 + 1).append(". ").toString(), 110, y + 1, 24);
-                    drawTitleText(g, AppState.teamNames[ti], 110, y + 1, 20);
+                    // The rank number ends and the team name starts at x = 110.
+                    drawTitleText(g, new StringBuffer().append(i1 + 1).append(". ").toString(), 110, y + 1, Graphics.TOP | Graphics.RIGHT);
+                    drawTitleText(g, AppState.teamNames[ti], 110, y + 1, Graphics.TOP | Graphics.LEFT);
 
                     y += rowHeight;
                 }
@@ -285,8 +284,8 @@ public final class RaceView extends GameView {
                 g.setColor(15765789);
                 g.fillRect(0, yResult, 320, rowHeight);
                 int ti = AppState.playerTeam;
-                drawTitleText(g, new StringBuffer().append(AppState.playerRank).append(". ").toString(), 110, yResult + 1, 24);
-                drawTitleText(g, AppState.teamNames[ti], 110, yResult + 1, 20);
+                drawTitleText(g, new StringBuffer().append(AppState.playerRank).append(". ").toString(), 110, yResult + 1, Graphics.TOP | Graphics.RIGHT);
+                drawTitleText(g, AppState.teamNames[ti], 110, yResult + 1, Graphics.TOP | Graphics.LEFT);
 
                 drawSoftKeys(g, Game.selectLabel, null);
                 return;
@@ -314,10 +313,10 @@ public final class RaceView extends GameView {
                 final int th = smallFont.height;
                 int ty = topY + (contentHeight - th >> 1);
                 int ts = contentHeight >> 2;
-                smallFont.drawString(g, "VS", 160, ty, 17);
+                smallFont.drawString(g, "VS", 160, ty, Graphics.TOP | Graphics.HCENTER);
                 int[] teams = AppState.teamIds;
-                smallFont.drawString(g, AppState.teamNames[teams[0]], 160, ty - ts, 17);
-                smallFont.drawString(g, AppState.teamNames[teams[1]], 160, ty + ts, 17);
+                smallFont.drawString(g, AppState.teamNames[teams[0]], 160, ty - ts, Graphics.TOP | Graphics.HCENTER);
+                smallFont.drawString(g, AppState.teamNames[teams[1]], 160, ty + ts, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, Game.selectLabel, null);
                 return;
             }
@@ -331,7 +330,7 @@ public final class RaceView extends GameView {
                 drawLevelMarkers(g, sel, m.getOptionCount());
                 drawSoftKeys(g, Game.selectLabel, Game.backLabel);
                 if (AppState.gameMode == 1 && sel > AppState.levelLimits[AppState.level]) {
-                    smallFont.drawString(g, Game.getText(39), 160, topY + 4 * contentHeight / 5, 17);
+                    smallFont.drawString(g, Game.getText(39), 160, topY + 4 * contentHeight / 5, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 break;
@@ -353,10 +352,10 @@ public final class RaceView extends GameView {
             // one show the second frame, and later ones show the first.
             int sx = (selected < j) ? px : (px - x0);
             g.setClip(px, y, x0, py);
-            g.drawImage(rowMarker, sx, y, 20);
+            g.drawImage(rowMarker, sx, y, Graphics.TOP | Graphics.LEFT);
             px += x0;
         }
-        smallFont.drawString(g, Game.getText(26), 160, y - 1, 33);
+        smallFont.drawString(g, Game.getText(26), 160, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawTeams(Graphics g) {
@@ -392,9 +391,9 @@ public final class RaceView extends GameView {
         int y = topY + (available - totalH >> 1);
 
         int teamId = AppState.teamIds[0];
-        smallFont.drawString(g, AppState.teamNames[teamId], 100, y, 17);
+        smallFont.drawString(g, AppState.teamNames[teamId], 100, y, Graphics.TOP | Graphics.HCENTER);
         teamId = AppState.teamIds[1];
-        smallFont.drawString(g, AppState.teamNames[teamId], 220, y, 17);
+        smallFont.drawString(g, AppState.teamNames[teamId], 220, y, Graphics.TOP | Graphics.HCENTER);
         y = y + (th + 12);
 
         final TextLine navigateur = team1[0];
@@ -414,15 +413,15 @@ public final class RaceView extends GameView {
 
             g.fillRect(0, y, 320, th2);
 
-            g.drawImage(rankBadge, xCenter1 >> 1, y, 17);
+            g.drawImage(rankBadge, xCenter1 >> 1, y, Graphics.TOP | Graphics.HCENTER);
 
             // Builds '1', '2' and so on from '0'. Rows past the ninth give characters after '9'.
             charBuffer[0] = (char) (48 + (j1 + 1));
-            blueFont.drawChars(g, charBuffer, (xCenter1 >> 1) + 1, y2 + 1, 17);
+            blueFont.drawChars(g, charBuffer, (xCenter1 >> 1) + 1, y2 + 1, Graphics.TOP | Graphics.HCENTER);
 
-            whiteFont.drawChars(g, team1[j1].getChars(14), xCenter1, y2, 20);
+            whiteFont.drawChars(g, team1[j1].getChars(14), xCenter1, y2, Graphics.TOP | Graphics.LEFT);
             char[] name2 = team2[j1].getChars(14);
-            whiteFont.drawChars(g, name2, xCenter2, y2, 20);
+            whiteFont.drawChars(g, name2, xCenter2, y2, Graphics.TOP | Graphics.LEFT);
             y += th2 + 4;
         }
         y -= 4;
@@ -433,9 +432,9 @@ public final class RaceView extends GameView {
         g.setColor(15294005);
         g.fillRect(0, y, 320, th2);
         int ySkippers = y + 2;
-        blueFont.drawChars(g, labelA.getChars(14), xCenter1, ySkippers, 20);
+        blueFont.drawChars(g, labelA.getChars(14), xCenter1, ySkippers, Graphics.TOP | Graphics.LEFT);
         char[] name2 = labelB.getChars(14);
-        blueFont.drawChars(g, name2, xCenter2, ySkippers, 20);
+        blueFont.drawChars(g, name2, xCenter2, ySkippers, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -573,7 +572,7 @@ public final class RaceView extends GameView {
 
         for (int i1 = startX; i1 < 320; i1 += imgW) {
             for (int i2 = startY; i2 < 240; i2 += imgH) {
-                g.drawImage(i, i1, i2, 20);
+                g.drawImage(i, i1, i2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -757,7 +756,7 @@ public final class RaceView extends GameView {
                 lastCompassIndex = speed;
                 formatKnots(speed, compassChars);
             }
-            blueFont.drawChars(g, compassChars, 160, 5, 17);
+            blueFont.drawChars(g, compassChars, 160, 5, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -791,7 +790,7 @@ public final class RaceView extends GameView {
             formatKnots(speed, speedChars);
         }
         g.setColor(16769184);
-        blueFont.drawChars(g, speedChars, 35, 224, 20);
+        blueFont.drawChars(g, speedChars, 35, 224, Graphics.TOP | Graphics.LEFT);
 
         if (boats.length > 1) {
             // Fault icons sit 6 pixels below the height of the sail icons, on the left for boat 0
@@ -811,18 +810,18 @@ public final class RaceView extends GameView {
     private static void drawFooter(Graphics g, Boat local) {
         g.setClip(0, 0, 320, 240);
 
-        g.drawImage(footerBar, 0, 240, 36);
+        g.drawImage(footerBar, 0, 240, Graphics.BOTTOM | Graphics.LEFT);
 
         TextLine worldDistance = AppState.getDistanceLabel();
         if (worldDistance.value < 0) {
-            grayFont.drawChars(g, worldDistance.getChars(14), 243, 224, 20);
+            grayFont.drawChars(g, worldDistance.getChars(14), 243, 224, Graphics.TOP | Graphics.LEFT);
         } else {
-            whiteFont.drawChars(g, worldDistance.getChars(14), 243, 224, 20);
+            whiteFont.drawChars(g, worldDistance.getChars(14), 243, 224, Graphics.TOP | Graphics.LEFT);
         }
 
         TextLine bndisp = local.infoLabel;
         if (bndisp != null) {
-            whiteFont.drawChars(g, bndisp.getChars(14), 132, 224, 20);
+            whiteFont.drawChars(g, bndisp.getChars(14), 132, 224, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -846,18 +845,18 @@ public final class RaceView extends GameView {
             final int pos = fstCp * AppState.timerState;
 
             g.setClip(261, 5, fstCp, flagStrip.getHeight());
-            g.drawImage(flagStrip, 261 - pos, 5, 20);
+            g.drawImage(flagStrip, 261 - pos, 5, Graphics.TOP | Graphics.LEFT);
 
             if (warnCP) {
                 g.fillRect(265, 7, 10, 11);
             }
 
-            whiteFont.drawChars(g, tm.getChars(fontIndexTable[AppState.timerFormat]), 279, 9, 20);
+            whiteFont.drawChars(g, tm.getChars(fontIndexTable[AppState.timerFormat]), 279, 9, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void drawFault(Graphics g, int x, int y) {
-        g.drawImage(faultIcon, x, y, 20);
+        g.drawImage(faultIcon, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -885,11 +884,11 @@ public final class RaceView extends GameView {
             a1 += a2;
         }
 
-        g.drawImage(windRoseImage, x, yd, 33);
+        g.drawImage(windRoseImage, x, yd, Graphics.BOTTOM | Graphics.HCENTER);
 
         final int zx = x + (41 * AppState.cos(fx) >> 14);
         final int zy = yd - (41 * AppState.sin(fx) >> 14);
-        g.drawImage(windMarkerImage, zx, zy, 3);
+        g.drawImage(windMarkerImage, zx, zy, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawNextBuoyArrow(Graphics g, Boat local) {
@@ -918,7 +917,7 @@ public final class RaceView extends GameView {
 
             int x = 160 + ((AppState.sin(angle) * 18) >> 14);
             int y = 188 - ((AppState.cos(angle) * 18) >> 14);
-            g.drawImage(windMarkerDot, x - ((windMarkerDot.getWidth() + 1) >> 1), y - (windMarkerDot.getHeight() >> 1), 20);
+            g.drawImage(windMarkerDot, x - ((windMarkerDot.getWidth() + 1) >> 1), y - (windMarkerDot.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
             // windArrowStrip holds 8 frames side by side. The clip shows only the frame for this
             // octant.
@@ -928,23 +927,23 @@ public final class RaceView extends GameView {
             final int ly = 188 - (ph >> 1);
             final int clip = ib * pw;
             g.setClip(lx, ly, pw, ph);
-            g.drawImage(windArrowStrip, lx - clip, ly, 20);
+            g.drawImage(windArrowStrip, lx - clip, ly, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void drawScoreBanner(Graphics g, Boat[] boats) {
         g.setClip(0, 0, 320, 240);
-        g.drawImage(bannerImage, 75, 0, 17);
-        g.drawImage(bannerImage, 245, 0, 17);
-        g.drawImage(sailIcons[0], 14, 0, 20);
-        g.drawImage(sailIcons[1], 306, 0, 24);
+        g.drawImage(bannerImage, 75, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(bannerImage, 245, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(sailIcons[0], 14, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(sailIcons[1], 306, 0, Graphics.TOP | Graphics.RIGHT);
 
         g.setColor(16711680);
         g.fillRect(0, 0, 13, 19);
         g.setColor(16776960);
         g.fillRect(307, 0, 13, 19);
-        whiteFont.drawString(g, teamLabels[boats[1].points], 311, 5, 20);
-        blueFont.drawString(g, teamLabels[boats[0].points], 4, 5, 20);
+        whiteFont.drawString(g, teamLabels[boats[1].points], 311, 5, Graphics.TOP | Graphics.LEFT);
+        blueFont.drawString(g, teamLabels[boats[0].points], 4, 5, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawMiniMap(final Graphics g, final Boat[] boats,
@@ -1077,9 +1076,9 @@ public final class RaceView extends GameView {
             if (j == sel) {
                 g.setColor(15765789);
                 g.fillRect(70, ry, 183, rowHeight);
-                g.drawImage(menuIcons[j], 78, yt, 20);
+                g.drawImage(menuIcons[j], 78, yt, Graphics.TOP | Graphics.LEFT);
             } else {
-                smallFont.drawStringOutlined(g, items[j], 78, yt, 20);
+                smallFont.drawStringOutlined(g, items[j], 78, yt, Graphics.TOP | Graphics.LEFT);
             }
             ry += rowHeight;
         }
@@ -1122,12 +1121,12 @@ public final class RaceView extends GameView {
                     int cyi = ry + ((rowHeight - digitHeight) >> 1);
                     int y1 = digitHeight * ic;
                     g.setClip(71, cyi, iw, digitHeight);
-                    g.drawImage(selectedDigits, 71, cyi - y1, 20);
+                    g.drawImage(selectedDigits, 71, cyi - y1, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 320, 240);
                     x = 71 + iw;
                 }
 
-                fnt.drawString(g, str, x, yt, 20);
+                fnt.drawString(g, str, x, yt, Graphics.TOP | Graphics.LEFT);
                 ry += rowHeight;
             } else if (icn == 8) {
                 ry += rowHeight >> 1;
@@ -1151,7 +1150,7 @@ public final class RaceView extends GameView {
             rx = 20 - 4 * parrowww;
         }
         g.setClip(20, cy, parrowww, parrowh);
-        g.drawImage(arrowsImage, rx, cy, 20);
+        g.drawImage(arrowsImage, rx, cy, Graphics.TOP | Graphics.LEFT);
 
         int rightX = 300 - parrowww;
         rx = rightX - parrowww;
@@ -1159,10 +1158,10 @@ public final class RaceView extends GameView {
             rx -= 4 * parrowww;
         }
         g.setClip(rightX, cy, parrowww, parrowh);
-        g.drawImage(arrowsImage, rx, cy, 20);
+        g.drawImage(arrowsImage, rx, cy, Graphics.TOP | Graphics.LEFT);
 
         int yt = y - (smallFont.height >> 1);
-        smallFont.drawString(g, pItems[sel], 160, yt, 17);
+        smallFont.drawString(g, pItems[sel], 160, yt, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1220,17 +1219,17 @@ public final class RaceView extends GameView {
         // The background is centred in the space below topY when it fits there. Otherwise it is
         // aligned to the bottom edge, with white above and a solid fill below.
         int y = free > 0 ? topY + (240 - topY - height) / 2 : 240 - height;
-        g.drawImage(backgroundTop, 0, y, 20);
+        g.drawImage(backgroundTop, 0, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         g.fillRect(0, 0, 320, y);
         int bottom = y + height;
         g.setColor(3771857);
         g.fillRect(0, bottom, 320, 240 - bottom);
-        g.drawImage(headerLogo, 160, 9, 17);
+        g.drawImage(headerLogo, 160, 9, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawTitle(Graphics g, String title) {
-        bigFont.drawString(g, title, 10, 60, 20);
+        bigFont.drawString(g, title, 10, 60, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBox(Graphics g, int x, int y, int w, int h) {
@@ -1270,7 +1269,7 @@ public final class RaceView extends GameView {
                 } else if (sub.charAt(0) == ' ') {
                     sub = sub.substring(1, sub.length());
                 }
-                smallFont.drawString(g, sub, 160, y, 17);
+                smallFont.drawString(g, sub, 160, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
         return startY;
@@ -1356,7 +1355,7 @@ public final class RaceView extends GameView {
                     sub = sub.substring(1, sub.length());
                 }
                 g.setClip(clipX, clipY, clipW, clipH);
-                smallFont.drawStringOutlined(g, sub, 158, y, 17);
+                smallFont.drawStringOutlined(g, sub, 158, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1380,11 +1379,11 @@ public final class RaceView extends GameView {
         // otherwise, and the down arrow shows 6 or 2.
         int sx = topEnabled ? x - 7 * arw : x - 3 * arw;
         g.setClip(x, ty, arw, arh);
-        g.drawImage(arrowsImage, sx, ty, 20);
+        g.drawImage(arrowsImage, sx, ty, Graphics.TOP | Graphics.LEFT);
 
         sx = btmEnabled ? x - 6 * arw : x - 2 * arw;
         g.setClip(x, bottom, arw, arh);
-        g.drawImage(arrowsImage, sx, bottom, 20);
+        g.drawImage(arrowsImage, sx, bottom, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void init() {
@@ -1440,7 +1439,7 @@ public final class RaceView extends GameView {
         Graphics gc = mi.getGraphics();
         gc.setColor(color);
         gc.fillRect(0, 0, tw, th);
-        font.drawString(gc, str, 0, 0, 20);
+        font.drawString(gc, str, 0, 0, Graphics.TOP | Graphics.LEFT);
         return mi;
     }
 
@@ -1674,7 +1673,7 @@ public final class RaceView extends GameView {
             // the right edge (TOP|RIGHT) and steps leftwards with idir = -1.
             int tpos = i == 0 ? 0 : sw;
             int idir = i == 0 ? 1 : -1;
-            int fo = i == 0 ? 20 : 24;
+            int fo = i == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
             Image img = sailIcons[i];
             Graphics gc = img.getGraphics();
             gc.setColor(16777215);
@@ -1875,7 +1874,7 @@ public final class RaceView extends GameView {
         final int logoX = (320 + splashLogo.getWidth()) >> 1;
 
         g.drawImage(splashLogo,
-                logoX, baseY, 24);
+                logoX, baseY, Graphics.TOP | Graphics.RIGHT);
 
         final int spacing = 2;
         final int y1 = baseY + (spacing + h1);
@@ -1884,18 +1883,18 @@ public final class RaceView extends GameView {
         g.setClip(x1, y1, h2, h2);
         g.drawImage(splashSeal,
                 x1 - (h2 << 1), y1,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         final int y2 = y1 + (spacing + h2);
         g.setClip(x1, y2, h2, h2);
         g.drawImage(splashSeal,
                 x1 - h2, y2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         final int x2 = x1 - (spacing + h2);
         g.setClip(x2, y2, h2, h2);
         g.drawImage(splashSeal,
                 x2, y2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         return true;
     }
@@ -1915,9 +1914,9 @@ public final class RaceView extends GameView {
      */
     public static void drawSoftKeys(final Graphics g,
             final String l, final String r) {
-        // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. A null label draws nothing.
-        drawOptionalText(g, l, 4, 236, 36);
-        drawOptionalText(g, r, 316, 236, 40);
+        // A null label draws nothing.
+        drawOptionalText(g, l, 4, 236, Graphics.BOTTOM | Graphics.LEFT);
+        drawOptionalText(g, r, 316, 236, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static Image getImage(int index) {
