@@ -15,7 +15,7 @@ public final class RaceView extends GameView {
     private static int topY;
     private static int bottomY;
     private static int contentHeight;
-    private static final Object[] cachedScreens;
+    private static final Object[] spriteSet;
     private static Image splashLogo;
     private static Image splashSeal;
     private static Image rankBadge;
@@ -27,33 +27,33 @@ public final class RaceView extends GameView {
     private static int mapOffsetX;
     private static int mapOffsetY;
     private static Image gridImageB;
-    private static int lastHeading;
-    private static int lastCompassIndex;
-    private static char[] compassChars;
+    private static int lastWindAngle;
+    private static int lastWindSpeed;
+    private static char[] windSpeedChars;
     private static final int[] arrowOffsets;
     private static int[] projectedPoints;
     private static int[] point;
     private static final int[] scratchQuad;
-    private static int lastSpeedIndex;
+    private static int lastBoatSpeed;
     private static char[] speedChars;
-    private static Image windRoseImage;
-    private static Image windMarkerImage;
-    private static Image windMarkerDot;
-    private static Image windArrowStrip;
+    private static Image helmImage;
+    private static Image helmDotImage;
+    private static Image nextBuoyImage;
+    private static Image buoyArrowStrip;
     private static Image bannerImage;
-    private static Image[] sailIcons;
+    private static Image[] teamBanners;
     private static Image faultIcon;
     private static Image[] menuIcons;
-    private static final int[] fontIndexTable;
+    private static final int[] timerCells;
     private static Image footerBar;
-    private static Image flagStrip;
-    private static final int[] flagColors;
-    private static final String[] teamLabels;
-    private static final int[] digitWidths;
+    private static Image timerStrip;
+    private static final int[] timerColors;
+    private static final String[] pointLabels;
+    private static final int[] flagRows;
     private static byte[] hullIndices;
-    private static Image gaugeBackground;
-    private static Image selectedDigits;
-    private static int digitHeight;
+    private static Image flagsImage;
+    private static Image menuFlags;
+    private static int menuFlagHeight;
     private static BitmapFont bigFont;
     private static BitmapFont smallFont;
     private static BitmapFont menuFont;
@@ -67,11 +67,11 @@ public final class RaceView extends GameView {
     private static Image rowMarker;
     private static Image arrowsImage;
     private static boolean initialized;
-    private static int frameLimit;
+    private static int loadingPercent;
     private static final char[] charBuffer;
     private static short[] lineBreaks;
     private static String lastText;
-    private static boolean textScrollable;
+    private static boolean textFits;
     private static int lineCount;
 
     public static byte[] imageGroupOffsets;
@@ -87,20 +87,20 @@ public final class RaceView extends GameView {
         bandColors = new int[]{3381742, 172541, 11579632, 14737663};
         int[] textColors = {16776960, 15658734, 15658734, 15658734, 15658734, 11184810, 15658734, 11184810, 11193412,
                 15658734, 15658734, 15658734};
-        cachedScreens = new Object[6];
-        lastCompassIndex = -1;
-        compassChars = new char[5];
+        spriteSet = new Object[6];
+        lastWindSpeed = -1;
+        windSpeedChars = new char[5];
         arrowOffsets = new int[]{-480, -160, -480, 160, 0, 160, 0, 320, 480, 0, 0, -320, 0, -160};
         projectedPoints = new int[arrowOffsets.length];
         point = new int[2];
         scratchQuad = new int[4];
-        lastSpeedIndex = -1;
+        lastBoatSpeed = -1;
         speedChars = new char[5];
-        sailIcons = new Image[2];
-        fontIndexTable = new int[]{12, 6};
-        flagColors = new int[]{9568008, 16750088, 16724744};
-        teamLabels = new String[]{"-", "1", "2"};
-        digitWidths = new int[]{4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0};
+        teamBanners = new Image[2];
+        timerCells = new int[]{12, 6};
+        timerColors = new int[]{9568008, 16750088, 16724744};
+        pointLabels = new String[]{"-", "1", "2"};
+        flagRows = new int[]{4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0};
         hullIndices = new byte[]{0, 1, 2, 2, 2, 3, 2, 4, 5, 6, 2, 7};
         charBuffer = new char[1];
         lineBreaks = new short[200];
@@ -149,7 +149,7 @@ public final class RaceView extends GameView {
                 drawTextBox(g, Game.getText(69));
                 // Averages the step percentage and the reported progress. For example, 50 and 70
                 // give 60.
-                int progress = frameLimit + AppState.loadingProgress() >> 1;
+                int progress = loadingPercent + AppState.loadingProgress() >> 1;
                 int barX = 0;
                 int barY = 0;
                 int barW = 0;
@@ -176,13 +176,13 @@ public final class RaceView extends GameView {
                 final int y = topY + (contentHeight >> 2);
                 drawSelector(g, m, y);
                 final int mi = m.selected;
-                final int iw = gaugeBackground.getWidth();
-                final int ih = gaugeBackground.getHeight() / 10;
-                final int iy = digitWidths[mi] * ih;
+                final int iw = flagsImage.getWidth();
+                final int ih = flagsImage.getHeight() / 10;
+                final int iy = flagRows[mi] * ih;
                 int x = 320 - iw >> 1;
                 int clipY = y + 18;
                 g.setClip(0, clipY, 320, ih);
-                g.drawImage(gaugeBackground, x, clipY - iy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(flagsImage, x, clipY - iy, Graphics.TOP | Graphics.LEFT);
                 // Entry 11 is the locked choice until every team is unlocked.
                 if (mi == 11 && !AppState.allTeamsUnlocked) {
                     smallFont.drawString(g, Game.getText(39), 160, y + 55, Graphics.TOP | Graphics.HCENTER);
@@ -664,8 +664,8 @@ public final class RaceView extends GameView {
 
     private static void drawWindArrow(Graphics g, boolean canShowSideText) {
         int windAngle = AppState.getWindAngle();
-        if (windAngle != lastHeading) {
-            lastHeading = windAngle;
+        if (windAngle != lastWindAngle) {
+            lastWindAngle = windAngle;
             projectArrow(windAngle);
         }
 
@@ -752,11 +752,11 @@ public final class RaceView extends GameView {
             int speed = (AppState.toKnots(AppState.getWindSpeed()) + 512) >> 10;
             // The char buffer is reformatted only when the rounded value changes. Starting at -1
             // forces formatting on the first frame.
-            if (speed != lastCompassIndex) {
-                lastCompassIndex = speed;
-                formatKnots(speed, compassChars);
+            if (speed != lastWindSpeed) {
+                lastWindSpeed = speed;
+                formatKnots(speed, windSpeedChars);
             }
-            blueFont.drawChars(g, compassChars, 160, 5, Graphics.TOP | Graphics.HCENTER);
+            blueFont.drawChars(g, windSpeedChars, 160, 5, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -785,17 +785,17 @@ public final class RaceView extends GameView {
 
         final int boatSpeed = AppState.toKnots(local.getSpeed());
         final int speed = (boatSpeed + 512) >> 10;
-        if (speed != lastSpeedIndex) {
-            lastSpeedIndex = speed;
+        if (speed != lastBoatSpeed) {
+            lastBoatSpeed = speed;
             formatKnots(speed, speedChars);
         }
         g.setColor(16769184);
         blueFont.drawChars(g, speedChars, 35, 224, Graphics.TOP | Graphics.LEFT);
 
         if (boats.length > 1) {
-            // Fault icons sit 6 pixels below the height of the sail icons, on the left for boat 0
+            // Fault icons sit 6 pixels below the height of the team banners, on the left for boat 0
             // and right-aligned for boat 1.
-            final int wxd = sailIcons[0].getHeight() + 6;
+            final int wxd = teamBanners[0].getHeight() + 6;
             g.setClip(0, 0, 320, 240);
             if (boats[0].faulted) {
                 drawFault(g, 6, wxd);
@@ -833,25 +833,25 @@ public final class RaceView extends GameView {
         if (AppState.gameMode == 1 && (tm = AppState.getTimerLabel()) != null) {
             g.setColor(0);
             g.drawRect(273, 5, 44, 15);
-            // timerState indexes both the three colours and the three frames of flagStrip.
-            g.setColor(flagColors[AppState.timerState]);
+            // timerState indexes both the three colours and the three frames of timerStrip.
+            g.setColor(timerColors[AppState.timerState]);
             g.fillRect(274, 6, 43, 14);
 
             // The warning box is filled in the current timer colour only in state 2 with at most
             // 300 left.
             boolean warnCP = (AppState.timerState == 2) && (AppState.timeLeft <= 300);
 
-            int fstCp = flagStrip.getWidth() / 3;
+            int fstCp = timerStrip.getWidth() / 3;
             final int pos = fstCp * AppState.timerState;
 
-            g.setClip(261, 5, fstCp, flagStrip.getHeight());
-            g.drawImage(flagStrip, 261 - pos, 5, Graphics.TOP | Graphics.LEFT);
+            g.setClip(261, 5, fstCp, timerStrip.getHeight());
+            g.drawImage(timerStrip, 261 - pos, 5, Graphics.TOP | Graphics.LEFT);
 
             if (warnCP) {
                 g.fillRect(265, 7, 10, 11);
             }
 
-            whiteFont.drawChars(g, tm.getChars(fontIndexTable[AppState.timerFormat]), 279, 9, Graphics.TOP | Graphics.LEFT);
+            whiteFont.drawChars(g, tm.getChars(timerCells[AppState.timerFormat]), 279, 9, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -865,7 +865,7 @@ public final class RaceView extends GameView {
     private static void drawHelm(Graphics g, Boat local) {
         g.setClip(0, 0, 320, 240);
         g.setColor(11579568);
-        final int x = 316 - (windRoseImage.getWidth() >> 1);
+        final int x = 316 - (helmImage.getWidth() >> 1);
         int spare = 0;
         int yd = 240 - footerBar.getHeight();
 
@@ -884,11 +884,11 @@ public final class RaceView extends GameView {
             a1 += a2;
         }
 
-        g.drawImage(windRoseImage, x, yd, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(helmImage, x, yd, Graphics.BOTTOM | Graphics.HCENTER);
 
         final int zx = x + (41 * AppState.cos(fx) >> 14);
         final int zy = yd - (41 * AppState.sin(fx) >> 14);
-        g.drawImage(windMarkerImage, zx, zy, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(helmDotImage, zx, zy, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawNextBuoyArrow(Graphics g, Boat local) {
@@ -917,17 +917,17 @@ public final class RaceView extends GameView {
 
             int x = 160 + ((AppState.sin(angle) * 18) >> 14);
             int y = 188 - ((AppState.cos(angle) * 18) >> 14);
-            g.drawImage(windMarkerDot, x - ((windMarkerDot.getWidth() + 1) >> 1), y - (windMarkerDot.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(nextBuoyImage, x - ((nextBuoyImage.getWidth() + 1) >> 1), y - (nextBuoyImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
-            // windArrowStrip holds 8 frames side by side. The clip shows only the frame for this
+            // buoyArrowStrip holds 8 frames side by side. The clip shows only the frame for this
             // octant.
-            final int pw = windArrowStrip.getWidth() / 8;
-            final int ph = windArrowStrip.getHeight();
+            final int pw = buoyArrowStrip.getWidth() / 8;
+            final int ph = buoyArrowStrip.getHeight();
             final int lx = 160 - (pw >> 1);
             final int ly = 188 - (ph >> 1);
             final int clip = ib * pw;
             g.setClip(lx, ly, pw, ph);
-            g.drawImage(windArrowStrip, lx - clip, ly, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buoyArrowStrip, lx - clip, ly, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -935,15 +935,15 @@ public final class RaceView extends GameView {
         g.setClip(0, 0, 320, 240);
         g.drawImage(bannerImage, 75, 0, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(bannerImage, 245, 0, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(sailIcons[0], 14, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(sailIcons[1], 306, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(teamBanners[0], 14, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(teamBanners[1], 306, 0, Graphics.TOP | Graphics.RIGHT);
 
         g.setColor(16711680);
         g.fillRect(0, 0, 13, 19);
         g.setColor(16776960);
         g.fillRect(307, 0, 13, 19);
-        whiteFont.drawString(g, teamLabels[boats[1].points], 311, 5, Graphics.TOP | Graphics.LEFT);
-        blueFont.drawString(g, teamLabels[boats[0].points], 4, 5, Graphics.TOP | Graphics.LEFT);
+        whiteFont.drawString(g, pointLabels[boats[1].points], 311, 5, Graphics.TOP | Graphics.LEFT);
+        blueFont.drawString(g, pointLabels[boats[0].points], 4, 5, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawMiniMap(final Graphics g, final Boat[] boats,
@@ -1093,7 +1093,7 @@ public final class RaceView extends GameView {
 
         int ry = LIST_START_Y;
 
-        int iw = selectedDigits != null ? selectedDigits.getWidth() : 0;
+        int iw = menuFlags != null ? menuFlags.getWidth() : 0;
 
         for (int j = 0; j < pItems.length; ++j) {
             byte icn = nItems[j];
@@ -1112,16 +1112,16 @@ public final class RaceView extends GameView {
 
                 int x = 71;
                 String str = pItems[j];
-                // A prefix such as "3,Name" shows row 3 of the number strip before the text. The
+                // A prefix such as "3,Name" shows row 3 of the flag strip before the text. The
                 // prefix must parse as an int, or Integer.parseInt throws.
                 int ci = str.indexOf(',');
                 if (ci >= 0) {
                     int ic = Integer.parseInt(str.substring(0, ci));
                     str = str.substring(ci + 1);
-                    int cyi = ry + ((rowHeight - digitHeight) >> 1);
-                    int y1 = digitHeight * ic;
-                    g.setClip(71, cyi, iw, digitHeight);
-                    g.drawImage(selectedDigits, 71, cyi - y1, Graphics.TOP | Graphics.LEFT);
+                    int cyi = ry + ((rowHeight - menuFlagHeight) >> 1);
+                    int y1 = menuFlagHeight * ic;
+                    g.setClip(71, cyi, iw, menuFlagHeight);
+                    g.drawImage(menuFlags, 71, cyi - y1, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 320, 240);
                     x = 71 + iw;
                 }
@@ -1290,13 +1290,13 @@ public final class RaceView extends GameView {
 
             // The flag stays true when the wrapped text fits. That case gets half a line of extra
             // top offset, and the overflowing case starts scrolling instead.
-            textScrollable = true;
+            textFits = true;
             lineCount = wrapText(str, smallFont, lineBreaks, cew) - 1;
 
             int ar = (lineCount + 1) * lh - 1;
 
             if (ar > nyc) {
-                textScrollable = false;
+                textFits = false;
                 int scrollHeight = lineCount * lh - 1;
                 AppState.initScroll(scrollHeight, nyc, false);
             } else {
@@ -1326,7 +1326,7 @@ public final class RaceView extends GameView {
         }
         int textY = boxY + nPa + nPa;
 
-        if (textScrollable) {
+        if (textFits) {
             textY += lh >> 1;
         }
 
@@ -1400,7 +1400,7 @@ public final class RaceView extends GameView {
         // Mask 2 drops only pack 1's data blocks once the three fonts are built. The images stay.
         unloadPack((byte) 1, (byte) 2);
 
-        gaugeBackground = getImage(5);
+        flagsImage = getImage(5);
 
         int th = 4;
         // Reserves the bottom strip for the soft keys: title font height plus 5 pixels.
@@ -1420,7 +1420,7 @@ public final class RaceView extends GameView {
         menuFont = null;
         backgroundTop = null;
         headerLogo = null;
-        gaugeBackground = null;
+        flagsImage = null;
         initialized = false;
 
         // Collection runs before the pack's slots are cleared, and unloadPack collects again
@@ -1451,9 +1451,9 @@ public final class RaceView extends GameView {
                 if (!initialized) {
                     init();
                 }
-                // The gauge strip doubles as the menu's number strip of 10 rows.
-                selectedDigits = gaugeBackground;
-                digitHeight = gaugeBackground.getHeight() / 10;
+                // The strip of 10 team flags also gives the menu's flags.
+                menuFlags = flagsImage;
+                menuFlagHeight = flagsImage.getHeight() / 10;
                 return;
             }
             case 3: {
@@ -1493,7 +1493,7 @@ public final class RaceView extends GameView {
         switch (i) {
             case 1:
             case 103: {
-                selectedDigits = null;
+                menuFlags = null;
                 break;
             }
             case 3:
@@ -1511,17 +1511,17 @@ public final class RaceView extends GameView {
             }
             case 105: // game
             {
-                windMarkerDot = null;
-                windArrowStrip = null;
+                nextBuoyImage = null;
+                buoyArrowStrip = null;
                 gridImageA = null;
                 gridImageB = null;
-                windRoseImage = null;
-                windMarkerImage = null;
+                helmImage = null;
+                helmDotImage = null;
                 footerBar = null;
-                flagStrip = null;
+                timerStrip = null;
                 grayFont = null;
-                sailIcons[0] = null;
-                sailIcons[1] = null;
+                teamBanners[0] = null;
+                teamBanners[1] = null;
                 bannerImage = null;
                 faultIcon = null;
                 for (int j = 0; j < menuIcons.length; j++) {
@@ -1558,36 +1558,36 @@ public final class RaceView extends GameView {
 
                 switch (AppState.getLoadingStep()) {
                     // Loading steps run in this order on purpose. Banners (1) still need
-                    // gaugeBackground and icons (2) still need menuFont, and step 2 then releases
-                    // both. frameLimit records the bar percentage reached after each step.
+                    // flagsImage and icons (2) still need menuFont, and step 2 then releases
+                    // both. loadingPercent records the bar percentage reached after each step.
                     case 1: {
                         buildTeamBanners();
-                        frameLimit = 10;
+                        loadingPercent = 10;
                         break;
                     }
                     case 2: {
                         buildMenuIcons();
-                        frameLimit = 15;
+                        loadingPercent = 15;
                         break;
                     }
                     case 3: {
                         loadSprites();
-                        frameLimit = 50;
+                        loadingPercent = 50;
                         break;
                     }
                     case 4: {
                         loadHudImages();
-                        frameLimit = 65;
+                        loadingPercent = 65;
                         break;
                     }
                     case 5: {
                         loadBuoyImages();
-                        frameLimit = 85;
+                        loadingPercent = 85;
                         break;
                     }
                     case 6: {
                         loadSeaImages();
-                        frameLimit = 100;
+                        loadingPercent = 100;
                         break;
                     }
                     default:
@@ -1656,16 +1656,16 @@ public final class RaceView extends GameView {
         // Only two banner images exist, so this loop assumes no more than two boats.
         int sw = 61;
         int sh = 19;
-        sailIcons[0] = Image.createImage(sw, sh);
-        sailIcons[1] = Image.createImage(sw, sh);
+        teamBanners[0] = Image.createImage(sw, sh);
+        teamBanners[1] = Image.createImage(sw, sh);
 
         BitmapFont tmpFnt = new BitmapFont("/boatFont.png", "/boatFont.b2f");
         int ty = (sh - tmpFnt.height) >> 1;
 
         int ix = 1;
 
-        int iw = gaugeBackground.getWidth();
-        int ih = gaugeBackground.getHeight() / 10;
+        int iw = flagsImage.getWidth();
+        int ih = flagsImage.getHeight() / 10;
 
         Boat[] boats = AppState.getBoats();
         for (int i = 0; i < boats.length; i++) {
@@ -1674,18 +1674,18 @@ public final class RaceView extends GameView {
             int tpos = i == 0 ? 0 : sw;
             int idir = i == 0 ? 1 : -1;
             int fo = i == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
-            Image img = sailIcons[i];
+            Image img = teamBanners[i];
             Graphics gc = img.getGraphics();
             gc.setColor(16777215);
             gc.fillRect(0, 0, sw, sh);
             int team = AppState.teamIds[i];
             int ni = tpos + idir * ix;
             int cy = sh - ih >> 1;
-            // gaugeBackground is a vertical strip of 10 equal rows, and digitWidths maps a team id
+            // flagsImage is a vertical strip of 10 equal rows, and flagRows maps a team id
             // to its row. For example, team 0 uses row 4, which starts at 4 * ih.
-            int wxd = digitWidths[team] * ih;
+            int wxd = flagRows[team] * ih;
             gc.setClip(0, cy, sw, ih);
-            gc.drawImage(gaugeBackground, ni, cy - wxd, fo);
+            gc.drawImage(flagsImage, ni, cy - wxd, fo);
 
             tmpFnt.drawString(gc, AppState.teamNames[team], tpos + idir * (ix + iw + ix), ty, fo);
         }
@@ -1716,8 +1716,8 @@ public final class RaceView extends GameView {
         loadInGameFonts();
         try {
             Sprite[] sprites = new Sprite[3];
-            cachedScreens[0] = sprites;
-            cachedScreens[2] = getImage(25);
+            spriteSet[0] = sprites;
+            spriteSet[2] = getImage(25);
             loadSailSprites(sprites);
             loadBoatSprites(sprites);
         } catch (IOException ignored) {
@@ -1749,14 +1749,14 @@ public final class RaceView extends GameView {
             sprHull = new Sprite(imgHull);
             sprHull.setAnchor(7, 31);
             sprHull.setBounds(0, 0, 320, 240);
-            cachedScreens[1] = sprHull;
+            spriteSet[1] = sprHull;
 
             sprSpi = new Sprite(imgSpi);
             sprSpi.setAnchor(17, 35);
             sprSpi.setBounds(0, 0, 320, 240);
             sprites[2] = sprSpi;
 
-            boat.setSprites(cachedScreens);
+            boat.setSprites(spriteSet);
         }
     }
 
@@ -1797,14 +1797,14 @@ public final class RaceView extends GameView {
     }
 
     private static void loadHudImages() {
-        windRoseImage = getImage(14);
-        flagStrip = getImage(12);
-        windMarkerImage = getImage(15);
+        helmImage = getImage(14);
+        timerStrip = getImage(12);
+        helmDotImage = getImage(15);
         footerBar = getImage(24);
         faultIcon = getImage(13);
         bannerImage = getImage(21);
 
-        // The arrow is projected here because lastHeading starts at 0 and drawWindArrow
+        // The arrow is projected here because lastWindAngle starts at 0 and drawWindArrow
         // re-projects only when the angle changes. A first wind angle of 0 would otherwise leave
         // every point at 0.
         projectArrow(AppState.getWindAngle());
@@ -1823,18 +1823,18 @@ public final class RaceView extends GameView {
     private static void loadBuoyImages() {
 
         loadPack((byte) 3);
-        cachedScreens[0] = getImage(10);
-        cachedScreens[3] = getImage(22);
-        cachedScreens[4] = getImage(23);
-        cachedScreens[1] = getImage(18);
-        cachedScreens[2] = getImage(19);
-        cachedScreens[5] = getImage(26);
+        spriteSet[0] = getImage(10);
+        spriteSet[3] = getImage(22);
+        spriteSet[4] = getImage(23);
+        spriteSet[1] = getImage(18);
+        spriteSet[2] = getImage(19);
+        spriteSet[5] = getImage(26);
         Buoy[] buoys = AppState.getBuoys();
         for (int i1 = 0; i1 < buoys.length; i1++) {
-            buoys[i1].setSprites(cachedScreens);
+            buoys[i1].setSprites(spriteSet);
         }
-        windMarkerDot = getImage(20);
-        windArrowStrip = getImage(11);
+        nextBuoyImage = getImage(20);
+        buoyArrowStrip = getImage(11);
 
     }
 
