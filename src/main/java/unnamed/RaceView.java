@@ -85,8 +85,6 @@ public final class RaceView extends GameView {
         initTables();
         zoomScales = new int[]{1600, 1600, 8000, 40000};
         bandColors = new int[]{3381742, 172541, 11579632, 14737663};
-        int[] textColors = {16776960, 15658734, 15658734, 15658734, 15658734, 11184810, 15658734, 11184810, 11193412,
-                15658734, 15658734, 15658734};
         spriteSet = new Object[6];
         lastWindSpeed = -1;
         windSpeedChars = new char[5];
@@ -150,10 +148,6 @@ public final class RaceView extends GameView {
                 // Averages the step percentage and the reported progress. For example, 50 and 70
                 // give 60.
                 int progress = loadingPercent + AppState.loadingProgress() >> 1;
-                int barX = 0;
-                int barY = 0;
-                int barW = 0;
-                int barH = 0;
                 drawProgressBar(g, 32, 190, 256, 25, 100, progress);
                 return;
             }
@@ -484,7 +478,7 @@ public final class RaceView extends GameView {
         }
         for (int i1 = 0; buoys != null && i1 < buoys.length; i1++) {
             final Buoy mark = buoys[i1];
-            if (((MapObject) mark).enabled) {
+            if (mark.enabled) {
                 int it = mark.type;
                 if (it != 7 && it != 8) {
                     // Target shadows are off only in game mode 1 below level 3.
@@ -504,7 +498,7 @@ public final class RaceView extends GameView {
 
         for (int i1 = 0; buoys != null && i1 < buoys.length; i1++) {
             final Buoy mark = buoys[i1];
-            if (((MapObject) mark).enabled) {
+            if (mark.enabled) {
                 mark.draw(g);
             }
         }
@@ -636,18 +630,16 @@ public final class RaceView extends GameView {
 
                 // Lines that the next, coarser level also covers are skipped.
                 final boolean x2IsClosed = hasNext && (x % sg == 0);
-                final boolean x2IsIllegal = x2IsClosed;
                 final boolean y2IsClosed = hasNext && (y % sg == 0);
-                final boolean y2IsIllegal = y2IsClosed;
 
-                if (!x2IsIllegal) {
+                if (!x2IsClosed) {
                     if (absoluteX >= originX && absoluteX <= maxX) {
                         g.setColor(color);
                         g.fillRect(absoluteX, originY, 1, blockHeight);
                     }
                 }
 
-                if (!y2IsIllegal) {
+                if (!y2IsClosed) {
                     if (absoluteY >= originY && absoluteY <= maxY) {
                         g.setColor(color);
                         g.fillRect(originX, absoluteY, blockWidth, 1);
@@ -679,11 +671,9 @@ public final class RaceView extends GameView {
         i1 = i1 < 0 ? -i1 : i1;
         i1 = i1 > 180 ? 360 - i1 : i1;
 
-        final int flagsChk = local.flags;
-
         // Bit 0 of flags decides the side only while the boat has no target buoy. With a target,
         // the sign of the boat-to-buoy vector dotted with the wind vector decides instead.
-        boolean portState = (flagsChk & 0x01) == 0;
+        boolean portState = (local.flags & 0x01) == 0;
         final Buoy focus = local.targetBuoy;
         if (focus != null) {
             final int[] pwind = AppState.getWindVector();
@@ -801,7 +791,6 @@ public final class RaceView extends GameView {
                 drawFault(g, 6, wxd);
             }
             if (boats[1].faulted) {
-                int margin = 0;
                 drawFault(g, 314 - faultIcon.getWidth(), wxd);
             }
         }
@@ -866,7 +855,6 @@ public final class RaceView extends GameView {
         g.setClip(0, 0, 320, 240);
         g.setColor(11579568);
         final int x = 316 - (helmImage.getWidth() >> 1);
-        int spare = 0;
         int yd = 240 - footerBar.getHeight();
 
         // Angles have 14 fractional bits, so 2949120 is 180°, 589824 is 36° and 1179648 is 72°.
@@ -912,8 +900,6 @@ public final class RaceView extends GameView {
             // width past frame 7.
             int ib = octant(lseg[0] - lplyr[0], lseg[1] - lplyr[1], 8);
             int angle = (360 * ib << 14) / 8;
-            int dotX = 0;
-            int dotY = 0;
 
             int x = 160 + ((AppState.sin(angle) * 18) >> 14);
             int y = 188 - ((AppState.cos(angle) * 18) >> 14);
@@ -951,8 +937,6 @@ public final class RaceView extends GameView {
 
         g.setColor(16777215);
         g.setClip(8, 150, 56, 56);
-        int cornerX = 0;
-        int cornerY = 0;
         // Four 10×10 corner squares, then a 56×56 white frame, then the 54×54 interior. The clip
         // stays on the interior for the grid and the dots.
         g.setClip(6, 148, 60, 60);
