@@ -467,14 +467,14 @@ public final class RaceView extends GameView {
             }
         }
 
-        Boat netBoat = null;
+        Boat trackedBoat = null;
 
         if (nbBoat > 1) {
-            netBoat = AppState.getTrackedBoat();
+            trackedBoat = AppState.getTrackedBoat();
         }
 
-        if (netBoat != null) {
-            netBoat.drawOffscreenMarker(g, camera, 320, 240);
+        if (trackedBoat != null) {
+            trackedBoat.drawOffscreenMarker(g, camera, 320, 240);
         }
         for (int i1 = 0; buoys != null && i1 < buoys.length; i1++) {
             final Buoy mark = buoys[i1];
@@ -482,15 +482,15 @@ public final class RaceView extends GameView {
                 int it = mark.type;
                 if (it != 7 && it != 8) {
                     // Target shadows are off only in game mode 1 below level 3.
-                    boolean touchOmbre = (AppState.gameMode != 1 || AppState.level >= 3);
+                    boolean showShadows = (AppState.gameMode != 1 || AppState.level >= 3);
                     // With a target set, only that buoy and its paired buoy are marked. Without
                     // one, only types 0 to 3 are marked, and types 7 and 8 never are.
                     if (localBuoy != null) {
                         if (mark == localBuoy || mark.pairedBuoy == localBuoy) {
-                            mark.drawTarget(g, camera, false, touchOmbre, true);
+                            mark.drawTarget(g, camera, false, showShadows, true);
                         }
                     } else if (it == 0 || it == 1 || it == 2 || it == 3) {
-                        mark.drawTarget(g, camera, false, touchOmbre, false);
+                        mark.drawTarget(g, camera, false, showShadows, false);
                     }
                 }
             }
@@ -654,7 +654,7 @@ public final class RaceView extends GameView {
         }
     }
 
-    private static void drawWindArrow(Graphics g, boolean canShowSideText) {
+    private static void drawWindArrow(Graphics g, boolean showWindSpeed) {
         int windAngle = AppState.getWindAngle();
         if (windAngle != lastWindAngle) {
             lastWindAngle = windAngle;
@@ -687,8 +687,8 @@ public final class RaceView extends GameView {
 
         int offsetX = 0;
         int offsetY = 0;
-        int rvb;
-        // rvb runs from 0 to 255. In the first branch the angle is capped at 90, so |25 - i1|
+        int red;
+        // red runs from 0 to 255. In the first branch the angle is capped at 90, so |25 - i1|
         // peaks at 65 when i1 = 90. In the second branch it is floored at 90, so |135 - i1| peaks
         // at 45 at 90 or 180.
         if (portState) {
@@ -697,19 +697,19 @@ public final class RaceView extends GameView {
             }
             int diff1 = 25 - i1;
             diff1 = diff1 < 0 ? -diff1 : diff1;
-            rvb = diff1 * 255 / 65;
+            red = diff1 * 255 / 65;
         } else {
             if (i1 < 90) {
                 i1 = 90;
             }
             int diff1 = 135 - i1;
             diff1 = diff1 < 0 ? -diff1 : diff1;
-            rvb = diff1 * 255 / 45;
+            red = diff1 * 255 / 45;
         }
 
-        // Red gets rvb and green gets 255 - rvb. An angle of 25 in the first branch, or 135 in the
-        // second, gives pure green, and the limits give pure red.
-        g.setColor((rvb << 16) | ((255 - rvb) << 8));
+        // Green gets 255 - red. An angle of 25 in the first branch, or 135 in the second, gives
+        // pure green, and the limits give pure red.
+        g.setColor((red << 16) | ((255 - red) << 8));
         // The three triangles are points (0, 1, 6), (1, 2, 6) and (5, 3, 4) of the seven projected
         // arrow points.
         g.fillTriangle(projectedPoints[0], projectedPoints[1],
@@ -736,7 +736,7 @@ public final class RaceView extends GameView {
                     projectedPoints[(bLast ? 0 : j + 2)], projectedPoints[(bLast ? 1 : k + 2)]);
         }
 
-        if (canShowSideText) {
+        if (showWindSpeed) {
             // Adding 512 before the shift by 10 rounds a value with 10 fractional bits to the
             // nearest whole knot. For example, 5632 becomes 6.
             int speed = (AppState.toKnots(AppState.getWindSpeed()) + 512) >> 10;
@@ -785,13 +785,13 @@ public final class RaceView extends GameView {
         if (boats.length > 1) {
             // Fault icons sit 6 pixels below the height of the team banners, on the left for boat 0
             // and right-aligned for boat 1.
-            final int wxd = teamBanners[0].getHeight() + 6;
+            final int faultY = teamBanners[0].getHeight() + 6;
             g.setClip(0, 0, 320, 240);
             if (boats[0].faulted) {
-                drawFault(g, 6, wxd);
+                drawFault(g, 6, faultY);
             }
             if (boats[1].faulted) {
-                drawFault(g, 314 - faultIcon.getWidth(), wxd);
+                drawFault(g, 314 - faultIcon.getWidth(), faultY);
             }
         }
     }
@@ -883,22 +883,22 @@ public final class RaceView extends GameView {
 
         Buoy focus;
         if ((focus = local.targetBuoy) != null) {
-            int[] lplyr = local.getPosition();
-            int lseg[] = focus.getPosition();
+            int[] boatPos = local.getPosition();
+            int markPos[] = focus.getPosition();
 
-            Buoy focus2;
-            if ((focus2 = focus.pairedBuoy) != null) {
-                int[] lsegm2 = focus2.getPosition();
+            Buoy pair;
+            if ((pair = focus.pairedBuoy) != null) {
+                int[] pairPos = pair.getPosition();
                 // Aiming at a pair of buoys uses their midpoint. The halving modifies the array
                 // returned by getPosition.
-                lseg[0] = (lseg[0] + lsegm2[0]) >> 1;
-                lseg[1] = (lseg[1] + lsegm2[1]) >> 1;
+                markPos[0] = (markPos[0] + pairPos[0]) >> 1;
+                markPos[1] = (markPos[1] + pairPos[1]) >> 1;
             }
 
             // Octant index times 45° in fixed point, so index 3 gives 135 << 14. When the boat
             // sits exactly on the point, the fallback 8 gives 360° and a frame offset one strip
             // width past frame 7.
-            int ib = octant(lseg[0] - lplyr[0], lseg[1] - lplyr[1], 8);
+            int ib = octant(markPos[0] - boatPos[0], markPos[1] - boatPos[1], 8);
             int angle = (360 * ib << 14) / 8;
 
             int x = 160 + ((AppState.sin(angle) * 18) >> 14);
@@ -998,23 +998,23 @@ public final class RaceView extends GameView {
             return;
         }
 
-        final int[] trailX = trail.ends;
-        final int[] trailY = trail.starts;
+        final int[] ends = trail.ends;
+        final int[] starts = trail.starts;
         final int[] fading = trail.ages;
         final int time = trail.lifetime;
 
         // Each segment uses the first two entries of its group of three. Segments with age ≤ 0, or
         // with any endpoint off screen, are skipped.
-        for (int i = 0, i1 = 0, i2 = 1, max = trailX.length / 3; i < max; ++i, i1 += 3, i2 += 3) {
+        for (int i = 0, i1 = 0, i2 = 1, max = ends.length / 3; i < max; ++i, i1 += 3, i2 += 3) {
             int f = fading[i];
             if (f <= 0) {
                 continue;
             }
             // Both endpoints go through one toScreen call as two x,y pairs.
-            scratchQuad[0] = trailY[i1];
-            scratchQuad[1] = trailY[i2];
-            scratchQuad[2] = trailX[i1];
-            scratchQuad[3] = trailX[i2];
+            scratchQuad[0] = starts[i1];
+            scratchQuad[1] = starts[i2];
+            scratchQuad[2] = ends[i1];
+            scratchQuad[3] = ends[i2];
             camera.toScreen(scratchQuad, scratchQuad);
             int x1 = scratchQuad[0];
             int y1 = scratchQuad[1];
@@ -1070,8 +1070,8 @@ public final class RaceView extends GameView {
 
     public static void drawMenu(Graphics g, MenuModel m) {
 
-        String[] pItems = m.items;
-        byte[] nItems = m.itemTypes;
+        String[] items = m.items;
+        byte[] types = m.itemTypes;
         int sel = m.selected;
         int rowHeight = defaultFont.height + 6;
 
@@ -1079,12 +1079,12 @@ public final class RaceView extends GameView {
 
         int iw = menuFlags != null ? menuFlags.getWidth() : 0;
 
-        for (int j = 0; j < pItems.length; ++j) {
-            byte icn = nItems[j];
+        for (int j = 0; j < items.length; ++j) {
+            byte type = types[j];
             BitmapFont fnt = defaultFont;
             // Types 1 and 2 are drawn as rows, type 8 adds half a row of gap, and any other type
             // takes no space.
-            if (icn == 1 || icn == 2) {
+            if (type == 1 || type == 2) {
                 g.setClip(0, 0, 320, 240);
                 int yt = ry + 3;
 
@@ -1095,7 +1095,7 @@ public final class RaceView extends GameView {
                 }
 
                 int x = 71;
-                String str = pItems[j];
+                String str = items[j];
                 // A prefix such as "3,Name" shows row 3 of the flag strip before the text. The
                 // prefix must parse as an int, or Integer.parseInt throws.
                 int ci = str.indexOf(',');
@@ -1112,7 +1112,7 @@ public final class RaceView extends GameView {
 
                 fnt.drawString(g, str, x, yt, Graphics.TOP | Graphics.LEFT);
                 ry += rowHeight;
-            } else if (icn == 8) {
+            } else if (type == 8) {
                 ry += rowHeight >> 1;
             }
         }
@@ -1123,25 +1123,25 @@ public final class RaceView extends GameView {
         String[] pItems = m.items;
         int sel = m.selected;
 
-        final int parrowww = arrowsImage.getWidth() >> 3;
-        final int parrowh = arrowsImage.getHeight();
-        int cy = y - (parrowh >> 1);
+        final int arrowWidth = arrowsImage.getWidth() >> 3;
+        final int arrowHeight = arrowsImage.getHeight();
+        int cy = y - (arrowHeight >> 1);
 
         int rx = 20;
         // The left arrow shows frame 0, or frame 4 on the first item. The right arrow shows frame
         // 1, or frame 5 on the last item.
         if (sel == 0) {
-            rx = 20 - 4 * parrowww;
+            rx = 20 - 4 * arrowWidth;
         }
-        g.setClip(20, cy, parrowww, parrowh);
+        g.setClip(20, cy, arrowWidth, arrowHeight);
         g.drawImage(arrowsImage, rx, cy, Graphics.TOP | Graphics.LEFT);
 
-        int rightX = 300 - parrowww;
-        rx = rightX - parrowww;
+        int rightX = 300 - arrowWidth;
+        rx = rightX - arrowWidth;
         if (sel == pItems.length - 1) {
-            rx -= 4 * parrowww;
+            rx -= 4 * arrowWidth;
         }
-        g.setClip(rightX, cy, parrowww, parrowh);
+        g.setClip(rightX, cy, arrowWidth, arrowHeight);
         g.drawImage(arrowsImage, rx, cy, Graphics.TOP | Graphics.LEFT);
 
         int yt = y - (smallFont.height >> 1);
@@ -1262,12 +1262,12 @@ public final class RaceView extends GameView {
     public static void drawTextBox(final Graphics g, final String str) {
 
         int viewHeight = AppState.isFullScreenText() ? 240 : contentHeight;
-        int nPa = 2;
-        // nyc is the text height left once an arrow row and 2 + 2 pixels of padding are taken
-        // above and below.
-        int nyc = viewHeight - 2 * (arrowsImage.getHeight() + nPa + nPa);
+        int padding = 2;
+        // textAreaHeight is the text height left once an arrow row and 2 + 2 pixels of padding are
+        // taken above and below.
+        int textAreaHeight = viewHeight - 2 * (arrowsImage.getHeight() + padding + padding);
         int lh = smallFont.height + 1;
-        int cew = 280;
+        int textWidth = 280;
 
         if (lastText != str) {
             lastText = str;
@@ -1275,27 +1275,27 @@ public final class RaceView extends GameView {
             // The flag stays true when the wrapped text fits. That case gets half a line of extra
             // top offset, and the overflowing case starts scrolling instead.
             textFits = true;
-            lineCount = wrapText(str, smallFont, lineBreaks, cew) - 1;
+            lineCount = wrapText(str, smallFont, lineBreaks, textWidth) - 1;
 
-            int ar = (lineCount + 1) * lh - 1;
+            int wrappedHeight = (lineCount + 1) * lh - 1;
 
-            if (ar > nyc) {
+            if (wrappedHeight > textAreaHeight) {
                 textFits = false;
                 int scrollHeight = lineCount * lh - 1;
-                AppState.initScroll(scrollHeight, nyc, false);
+                AppState.initScroll(scrollHeight, textAreaHeight, false);
             } else {
                 AppState.scrollOffset = 0;
             }
         }
 
         int x1 = smallFont.stringWidth(str);
-        if (x1 > cew) {
-            x1 = cew;
+        if (x1 > textWidth) {
+            x1 = textWidth;
         }
 
         int x2 = (lineCount + 1) * lh;
-        if (x2 > nyc) {
-            x2 = nyc;
+        if (x2 > textAreaHeight) {
+            x2 = textAreaHeight;
         }
 
         int boxWidth = x1 + 8;
@@ -1308,16 +1308,16 @@ public final class RaceView extends GameView {
         } else {
             boxY = (bottomY + topY - boxHeight) >> 1;
         }
-        int textY = boxY + nPa + nPa;
+        int textY = boxY + padding + padding;
 
         if (textFits) {
             textY += lh >> 1;
         }
 
-        int clipX = boxX + nPa;
-        int clipY = boxY + nPa;
-        int clipW = boxWidth - nPa - nPa;
-        int clipH = boxHeight - nPa - nPa;
+        int clipX = boxX + padding;
+        int clipY = boxY + padding;
+        int clipW = boxWidth - padding - padding;
+        int clipH = boxHeight - padding - padding;
 
         g.setClip(0, 0, 320, 240);
         drawBox(g, boxX, boxY, boxWidth, boxHeight);
@@ -1343,7 +1343,7 @@ public final class RaceView extends GameView {
             }
         }
 
-        if (lineCount * lh > nyc) {
+        if (lineCount * lh > textAreaHeight) {
             drawScrollArrows(g, 160, boxY - 4, boxY + boxHeight + 4,
                     AppState.canScrollUp, AppState.canScrollDown);
         }
@@ -1351,12 +1351,12 @@ public final class RaceView extends GameView {
     }
 
     private static void drawScrollArrows(Graphics g,
-            final int ctj, final int top,
+            final int centerX, final int top,
             final int bottom, final boolean topEnabled, final boolean btmEnabled) {
 
         int arw = arrowsImage.getWidth() >> 3;
         int arh = arrowsImage.getHeight();
-        int x = ctj - (arw >> 1);
+        int x = centerX - (arw >> 1);
 
         int ty = top - arh;
         // arrowsImage is a strip of 8 frames. The up arrow shows frame 7 when enabled and 3
@@ -1419,12 +1419,12 @@ public final class RaceView extends GameView {
         final int th = font.height;
         // The image is exactly the text's width by the font height, filled with the given colour
         // behind the text.
-        final Image mi = Image.createImage(tw, th);
-        Graphics gc = mi.getGraphics();
+        final Image label = Image.createImage(tw, th);
+        Graphics gc = label.getGraphics();
         gc.setColor(color);
         gc.fillRect(0, 0, tw, th);
         font.drawString(gc, str, 0, 0, Graphics.TOP | Graphics.LEFT);
-        return mi;
+        return label;
     }
 
     public static void load(int i) {
@@ -1535,9 +1535,9 @@ public final class RaceView extends GameView {
         System.gc();
     }
 
-    public static void update(int set, int difM) {
+    public static void update(int state, int elapsed) {
 
-        switch (set) {
+        switch (state) {
             case 104: {
 
                 switch (AppState.getLoadingStep()) {
@@ -1592,10 +1592,10 @@ public final class RaceView extends GameView {
             }
             case 105: // Jeu
             {
-                mapOriginX += 0 * difM / 1000;
-                mapOriginY += 0 * difM / 1000;
-                mapOffsetX += 0 * difM / 1000;
-                mapOffsetY += 0 * difM / 1000;
+                mapOriginX += 0 * elapsed / 1000;
+                mapOriginY += 0 * elapsed / 1000;
+                mapOffsetX += 0 * elapsed / 1000;
+                mapOffsetY += 0 * elapsed / 1000;
                 return;
             }
             default: {
@@ -1667,9 +1667,9 @@ public final class RaceView extends GameView {
             int cy = sh - ih >> 1;
             // flagsImage is a vertical strip of 10 equal rows, and flagRows maps a team id
             // to its row. For example, team 0 uses row 4, which starts at 4 * ih.
-            int wxd = flagRows[team] * ih;
+            int flagY = flagRows[team] * ih;
             gc.setClip(0, cy, sw, ih);
-            gc.drawImage(flagsImage, ni, cy - wxd, fo);
+            gc.drawImage(flagsImage, ni, cy - flagY, fo);
 
             tmpFnt.drawString(gc, AppState.teamNames[team], tpos + idir * (ix + iw + ix), ty, fo);
         }
@@ -1757,24 +1757,24 @@ public final class RaceView extends GameView {
     }
 
     private static void loadInGameFonts() {
-        byte[] datoBlocker = getData(9);
+        byte[] fontPng = getData(9);
         // blueFont is decoded from the untouched bytes. The palette is then patched in place
         // twice, and each image is created before the next patch, so the three fonts differ only
         // in colour.
-        Image img = Image.createImage(datoBlocker, 0, datoBlocker.length);
+        Image img = Image.createImage(fontPng, 0, fontPng.length);
         blueFont = new BitmapFont(img, getData(8));
 
         // The same font image is recoloured by swapping its palette.
-        byte[] palette = AppState.extractPalette(datoBlocker);
+        byte[] palette = AppState.extractPalette(fontPng);
         byte[] color = new byte[palette.length];
         AppState.tintPalette(palette, color, 14483456);
-        AppState.applyPalette(datoBlocker, color, AppState.paletteOffset());
-        img = Image.createImage(datoBlocker, 0, datoBlocker.length);
+        AppState.applyPalette(fontPng, color, AppState.paletteOffset());
+        img = Image.createImage(fontPng, 0, fontPng.length);
         grayFont = new BitmapFont(img, getData(8));
 
         AppState.tintPalette(palette, color, 0);
-        AppState.applyPalette(datoBlocker, color, AppState.paletteOffset());
-        img = Image.createImage(datoBlocker, 0, datoBlocker.length);
+        AppState.applyPalette(fontPng, color, AppState.paletteOffset());
+        img = Image.createImage(fontPng, 0, fontPng.length);
         whiteFont = new BitmapFont(img, getData(8));
 
         System.gc();
@@ -1827,8 +1827,8 @@ public final class RaceView extends GameView {
         gridImageB = getImage(33);
     }
 
-    private static void formatKnots(int heading, char[] dest) {
-        AppState.formatNumber(0, heading, dest);
+    private static void formatKnots(int knots, char[] dest) {
+        AppState.formatNumber(0, knots, dest);
         // A leading '0' is blanked, and cells 2 to 4 always become " kt".
         if (dest[0] == '0') {
             dest[0] = ' ';
@@ -1950,8 +1950,8 @@ public final class RaceView extends GameView {
             byte[] imgDataBuf = new byte[maxBufLen];
             byte numImages = in.readByte();
             byte numData = in.readByte();
-            byte[] localPal = new byte[16];
-            in.readFully(localPal);
+            byte[] sharedHeader = new byte[16];
+            in.readFully(sharedHeader);
 
             // Entries fill slots in file order, starting at this pack's group offsets. An entry of
             // length 0 still uses up its slot and leaves it null.
@@ -1976,7 +1976,7 @@ public final class RaceView extends GameView {
                         if (length > 0) {
                             // imgDataBuf was sized from the pack's own maximum, so 16 plus the
                             // length must stay within that value.
-                            System.arraycopy(localPal, 0,
+                            System.arraycopy(sharedHeader, 0,
                                     imgDataBuf, 0, 16);
                             in.readFully(imgDataBuf, 16, length);
                             images[currImg] = Image.createImage(imgDataBuf,
