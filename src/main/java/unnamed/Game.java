@@ -12,9 +12,8 @@ import javax.microedition.midlet.MIDlet;
 public class Game extends MIDlet implements Runnable {
 
     public static boolean soundEnabled;
-    public static String header;
-    public static String menuFooter;
-    public static String endFooter;
+    public static String okLabel;
+    public static String exitLabel;
     public static String selectLabel;
     public static String quitLabel;
     public static String backLabel;
@@ -36,7 +35,7 @@ public class Game extends MIDlet implements Runnable {
     private static long stateStart;
     private static long lastTime;
     private static MenuModel menu;
-    private static String hud;
+    private static String pageTitle;
     private static String caption;
     private static final int[] pending = new int[16];
     private static int pendingCount;
@@ -143,7 +142,7 @@ public class Game extends MIDlet implements Runnable {
 
     /** Shows a text page (state 20) with its title. */
     static void showPage(String title, String text) {
-        hud = title;
+        pageTitle = title;
         caption = text;
         setState(20);
     }
@@ -164,9 +163,9 @@ public class Game extends MIDlet implements Runnable {
         } catch (Exception e) {
             return;
         }
-        header = texts[0];
-        menuFooter = texts[1];
-        endFooter = backLabel = texts[2];
+        okLabel = texts[0];
+        exitLabel = texts[1];
+        backLabel = texts[2];
         selectLabel = texts[3];
         quitLabel = texts[4];
         continueLabel = texts[5];
@@ -200,8 +199,8 @@ public class Game extends MIDlet implements Runnable {
         return state == 20 ? caption : null;
     }
 
-    public static String getHud() {
-        return hud;
+    public static String getPageTitle() {
+        return pageTitle;
     }
 
     /** The state drawn under the text page's frame; RaceView draws nothing more for 20. */

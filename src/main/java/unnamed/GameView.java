@@ -31,9 +31,9 @@ public class GameView extends GameCanvas
 	public static void drawFrame(Graphics g)
 	{
 		RaceView.drawBackdrop(g);
-		RaceView.drawTitle(g, Game.getHud());
+		RaceView.drawTitle(g, Game.getPageTitle());
 		RaceView.paint(g, Game.getRaceState());
-		RaceView.drawSoftKeys(g, Game.header, null);
+		RaceView.drawSoftKeys(g, Game.okLabel, null);
 	}
 
 	public void paint(Graphics g)
@@ -69,7 +69,7 @@ public class GameView extends GameCanvas
 			RaceView.drawBackdrop(g);
 			RaceView.drawTitle(g, menu.title);
 			RaceView.drawMenu(g, menu);
-			RaceView.drawSoftKeys(g, Game.header, Game.menuFooter);
+			RaceView.drawSoftKeys(g, Game.okLabel, Game.exitLabel);
 			return;
 
 		case 20:
@@ -86,7 +86,7 @@ public class GameView extends GameCanvas
 			RaceView.drawBackdrop(g);
 			RaceView.drawTitle(g, Game.getText(36));
 			RaceView.drawTextBox(g, Game.getText(66));
-			RaceView.drawSoftKeys(g, Game.header, Game.endFooter);
+			RaceView.drawSoftKeys(g, Game.okLabel, Game.backLabel);
 			return;
 		}
 		

@@ -46,7 +46,7 @@ public class StartAndMenusTest {
     public void helpPageScrollsWithinItsText() throws Exception {
         home();
         assertTrue(keys(20, DOWN, DOWN, FIRE, DOWN, FIRE));
-        assertEquals("Rules", call("Game", "getHud"));
+        assertEquals("Rules", call("Game", "getPageTitle"));
         screen();
         assertTrue((Boolean) get("AppState", "canScrollDown"));
         assertFalse((Boolean) get("AppState", "canScrollUp"));
